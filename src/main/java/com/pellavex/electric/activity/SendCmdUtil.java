@@ -1,0 +1,483 @@
+package com.pellavex.electric.activity;
+
+import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.util.Log;
+
+import com.pellavex.electric.BluetoothLeService;
+import com.pellavex.electric.util.SystemUtil;
+
+@SuppressLint("NewApi")
+public class SendCmdUtil {
+	private static final String TAG = "SendCmdUtil";
+	
+	
+	public static void sendFactoryNumber(BluetoothLeService mBluetoothLeService,BluetoothGattCharacteristic target_character,int pwd) {
+		Log.d(TAG, "send sendFactoryNumber");
+		if (target_character != null) {
+			byte[] contentByte = sendFactoryNumberData(pwd);
+			target_character.setValue(contentByte);
+			mBluetoothLeService.writeCharacteristic(target_character);
+		}
+	}
+	
+	public static byte[] sendFactoryNumberData(int pwd){
+		// frame: 0xAA 0xBB header, password, length, payload, XOR checksum of bytes from index 5
+		byte[] contentByte = new byte[12];
+		contentByte[0] = (byte) 0xAA;
+		contentByte[1] = (byte) 0xBB;
+		byte[] pwdByte = SystemUtil.converPwd(pwd);
+		for (int i = 0; i < pwdByte.length; i++) {
+			contentByte[2+i] = pwdByte[i];
+		}
+		contentByte[5] = 0x02;
+
+		contentByte[6] = (byte) 0x12;
+		contentByte[7] = (byte) 0x34;
+		contentByte[8] = (byte) 0x56;
+		contentByte[9] = (byte) 0x78;
+		contentByte[10] = (byte) 0x0E;
+
+		contentByte[11] = (byte) (contentByte[5] ^ contentByte[6] ^ contentByte[7] ^ contentByte[8] ^ contentByte[9] ^ contentByte[10]);
+		return contentByte;
+	}
+	
+	
+	public static void sendPhoneId(BluetoothLeService mBluetoothLeService,BluetoothGattCharacteristic target_character,int pwd,int devieId,long phoneId) {
+		Log.d(TAG, "send sendPhoneId devieId:" + devieId+"  phoneId:"+phoneId);
+		if (target_character != null) {
+			byte[] contentByte = sendPhoneIdData(pwd,devieId,phoneId);
+			target_character.setValue(contentByte);
+			mBluetoothLeService.writeCharacteristic(target_character);
+		}
+	}
+	
+	public static byte[] sendPhoneIdData(int pwd,int devieId,long phoneId){
+		byte[] contentByte = new byte[16];
+		contentByte[0] = (byte) 0xAA;
+		contentByte[1] = (byte) 0xBB;
+		byte[] pwdByte = SystemUtil.converPwd(pwd);
+		for (int i = 0; i < pwdByte.length; i++) {
+			contentByte[2+i] = pwdByte[i];
+		}
+		contentByte[5] = 0x06;
+
+		byte[] deviceByte = SystemUtil.converDevie(devieId);
+		for (int i = 0; i < deviceByte.length; i++) {
+			contentByte[6+i] = deviceByte[i];
+		}
+		
+		contentByte[10] = 0x01;
+		
+		byte[] phoneIdByte = SystemUtil.converIphone(phoneId);
+		for (int i = 0; i < phoneIdByte.length; i++) {
+			contentByte[11+i] = phoneIdByte[i];
+		}
+
+		contentByte[contentByte.length -1] = (byte) (contentByte[5] ^ contentByte[6] ^ contentByte[7] ^ contentByte[8] ^ contentByte[9] ^ contentByte[10] ^ 
+				contentByte[11] ^ contentByte[12] ^ contentByte[13] ^ contentByte[14]);
+		return contentByte;
+	}
+	
+	
+	public static void sendPhoneIdSuer(BluetoothLeService mBluetoothLeService,BluetoothGattCharacteristic target_character,int pwd,int devieId,long phoneId) {
+		Log.d(TAG, "send sendPhoneIdSuer devieId:" + devieId+"  phoneId:"+phoneId);
+		if (target_character != null) {
+			byte[] contentByte = new byte[16];
+			contentByte[0] = (byte) 0xAA;
+			contentByte[1] = (byte) 0xBB;
+			byte[] pwdByte = SystemUtil.converPwd(pwd);
+			for (int i = 0; i < pwdByte.length; i++) {
+				contentByte[2+i] = pwdByte[i];
+			}
+			contentByte[5] = 0x06;
+
+			byte[] deviceByte = SystemUtil.converDevie(devieId);
+			for (int i = 0; i < deviceByte.length; i++) {
+				contentByte[6+i] = deviceByte[i];
+			}
+			
+			contentByte[10] = 0x0B;
+			
+			byte[] phoneIdByte = SystemUtil.converIphone(phoneId);
+			for (int i = 0; i < phoneIdByte.length; i++) {
+				contentByte[11+i] = phoneIdByte[i];
+			}
+
+			contentByte[contentByte.length -1] = (byte) (contentByte[5] ^ contentByte[6] ^ contentByte[7] ^ contentByte[8] ^ contentByte[9] ^ contentByte[10] ^ 
+					contentByte[11] ^ contentByte[12] ^ contentByte[13] ^ contentByte[14]);
+			target_character.setValue(contentByte);
+			mBluetoothLeService.writeCharacteristic(target_character);
+		}
+	}
+	
+	public static byte[] sendPhoneIdSuer(int pwd,int devieId,long time){
+		byte[] contentByte = new byte[16];
+		contentByte[0] = (byte) 0xAA;
+		contentByte[1] = (byte) 0xBB;
+		byte[] pwdByte = SystemUtil.converPwd(pwd);
+		for (int i = 0; i < pwdByte.length; i++) {
+			contentByte[2+i] = pwdByte[i];
+		}
+		contentByte[5] = 0x06;
+
+		byte[] deviceByte = SystemUtil.converDevie(devieId);
+		for (int i = 0; i < deviceByte.length; i++) {
+			contentByte[6+i] = deviceByte[i];
+		}
+		
+		contentByte[10] = 0x0B;
+		
+		byte[] phoneIdByte = SystemUtil.converIphone(time);
+		for (int i = 0; i < phoneIdByte.length; i++) {
+			contentByte[11+i] = phoneIdByte[i];
+		}
+
+		contentByte[contentByte.length -1] = (byte) (contentByte[5] ^ contentByte[6] ^ contentByte[7] ^ contentByte[8] ^ contentByte[9] ^ contentByte[10] ^ 
+				contentByte[11] ^ contentByte[12] ^ contentByte[13] ^ contentByte[14]);
+		return contentByte;
+	}
+	
+	public static void sendStartCar(BluetoothLeService mBluetoothLeService,BluetoothGattCharacteristic target_character,int pwd,int devieId) {
+		Log.d(TAG, "send sendStartCar devieId:" + devieId);
+		if (target_character != null) {
+			byte[] contentByte = sendStartCar(pwd,devieId);
+			target_character.setValue(contentByte);
+			mBluetoothLeService.writeCharacteristic(target_character);
+		}
+	}
+	
+	public static byte[] sendStartCar(int pwd,int devieId){
+			byte[] contentByte = new byte[14];
+			contentByte[0] = (byte) 0xAA;
+			contentByte[1] = (byte) 0xBB;
+			byte[] pwdByte = SystemUtil.converPwd(pwd);
+			for (int i = 0; i < pwdByte.length; i++) {
+				contentByte[2+i] = pwdByte[i];
+			}
+			contentByte[5] = 0x04;
+
+			byte[] deviceByte = SystemUtil.converDevie(devieId);
+			for (int i = 0; i < deviceByte.length; i++) {
+				contentByte[6+i] = deviceByte[i];
+			}
+			
+			contentByte[10] = 0x02;
+			contentByte[11] = (byte) 0x10;
+			contentByte[12] = (byte) 0x00;
+
+			contentByte[contentByte.length -1] = (byte) (contentByte[5] ^ contentByte[6] ^ contentByte[7] ^ contentByte[8] ^ contentByte[9] ^ contentByte[10] ^ 
+					contentByte[11] ^ contentByte[12]);
+
+		return contentByte;
+	}
+	
+	
+	public static boolean sendCarLock(BluetoothLeService mBluetoothLeService,BluetoothGattCharacteristic target_character,int pwd,int devieId) {
+		boolean bobo = false;
+		Log.d(TAG, "send sendCarLock devieId:" + devieId);
+		if (target_character != null) {
+			byte[] contentByte = sendCarLock(pwd,devieId);
+			target_character.setValue(contentByte);
+			bobo = mBluetoothLeService.writeCharacteristic(target_character);
+		}
+		return bobo;
+	}
+	
+	public static byte[] sendCarLock(int pwd,int devieId){
+			byte[] contentByte = new byte[14];
+			contentByte[0] = (byte) 0xAA;
+			contentByte[1] = (byte) 0xBB;
+			byte[] pwdByte = SystemUtil.converPwd(pwd);
+			for (int i = 0; i < pwdByte.length; i++) {
+				contentByte[2+i] = pwdByte[i];
+			}
+			contentByte[5] = 0x04;
+
+			byte[] deviceByte = SystemUtil.converDevie(devieId);
+			for (int i = 0; i < deviceByte.length; i++) {
+				contentByte[6+i] = deviceByte[i];
+			}
+			
+			contentByte[10] = 0x02;
+			contentByte[11] = (byte) 0x80;
+			contentByte[12] = (byte) 0x00;
+
+			contentByte[contentByte.length -1] = (byte) (contentByte[5] ^ contentByte[6] ^ contentByte[7] ^ contentByte[8] ^ contentByte[9] ^ contentByte[10] ^ 
+					contentByte[11] ^ contentByte[12]);
+
+		return contentByte;
+	}
+	
+	/**
+	 * send unlock cmd
+	 */
+	public static void sendCarUnLock(BluetoothLeService mBluetoothLeService,BluetoothGattCharacteristic target_character,int pwd,int devieId) {
+		Log.d(TAG, "send sendCarUnLock devieId:" + devieId);
+		if (target_character != null) {
+			byte[] contentByte = sendCarUnLock(pwd,devieId);
+			target_character.setValue(contentByte);
+			mBluetoothLeService.writeCharacteristic(target_character);
+		}
+	}
+	
+	public static byte[] sendCarUnLock(int pwd,int devieId){
+			byte[] contentByte = new byte[14];
+			contentByte[0] = (byte) 0xAA;
+			contentByte[1] = (byte) 0xBB;
+			byte[] pwdByte = SystemUtil.converPwd(pwd);
+			for (int i = 0; i < pwdByte.length; i++) {
+				contentByte[2+i] = pwdByte[i];
+			}
+			contentByte[5] = 0x04;
+
+			byte[] deviceByte = SystemUtil.converDevie(devieId);
+			for (int i = 0; i < deviceByte.length; i++) {
+				contentByte[6+i] = deviceByte[i];
+			}
+			
+			contentByte[10] = 0x02;
+			contentByte[11] = (byte) 0x40;
+			contentByte[12] = (byte) 0x00;
+
+			contentByte[contentByte.length -1] = (byte) (contentByte[5] ^ contentByte[6] ^ contentByte[7] ^ contentByte[8] ^ contentByte[9] ^ contentByte[10] ^ 
+					contentByte[11] ^ contentByte[12]);
+
+		return contentByte;
+	}
+	
+	
+	public static void sendSeachCar(BluetoothLeService mBluetoothLeService,BluetoothGattCharacteristic target_character,int pwd,int devieId) {
+		Log.d(TAG, "send sendSeachCar devieId:" + devieId);
+		if (target_character != null) {
+			byte[] contentByte = new byte[14];
+			contentByte[0] = (byte) 0xAA;
+			contentByte[1] = (byte) 0xBB;
+			byte[] pwdByte = SystemUtil.converPwd(pwd);
+			for (int i = 0; i < pwdByte.length; i++) {
+				contentByte[2+i] = pwdByte[i];
+			}
+			contentByte[5] = 0x04;
+
+			byte[] deviceByte = SystemUtil.converDevie(devieId);
+			for (int i = 0; i < deviceByte.length; i++) {
+				contentByte[6+i] = deviceByte[i];
+			}
+			
+			contentByte[10] = 0x02;
+			contentByte[11] = (byte) 0x20;
+			contentByte[12] = (byte) 0x00;
+
+			contentByte[contentByte.length -1] = (byte) (contentByte[5] ^ contentByte[6] ^ contentByte[7] ^ contentByte[8] ^ contentByte[9] ^ contentByte[10] ^ 
+					contentByte[11] ^ contentByte[12]);
+			target_character.setValue(contentByte);
+			mBluetoothLeService.writeCharacteristic(target_character);
+		}
+	}
+	
+	
+	public static void sendCarCushionOpen(BluetoothLeService mBluetoothLeService,BluetoothGattCharacteristic target_character,int pwd,int devieId) {
+		Log.d(TAG, "send sendCarCushionOpen devieId:" + devieId);
+		if (target_character != null) {
+			byte[] contentByte = new byte[14];
+			contentByte[0] = (byte) 0xAA;
+			contentByte[1] = (byte) 0xBB;
+			byte[] pwdByte = SystemUtil.converPwd(pwd);
+			for (int i = 0; i < pwdByte.length; i++) {
+				contentByte[2+i] = pwdByte[i];
+			}
+			contentByte[5] = 0x04;
+
+			byte[] deviceByte = SystemUtil.converDevie(devieId);
+			for (int i = 0; i < deviceByte.length; i++) {
+				contentByte[6+i] = deviceByte[i];
+			}
+			
+			contentByte[10] = 0x02;
+			contentByte[11] = (byte) 0x01;
+			contentByte[12] = (byte) 0x00;
+
+			contentByte[contentByte.length -1] = (byte) (contentByte[5] ^ contentByte[6] ^ contentByte[7] ^ contentByte[8] ^ contentByte[9] ^ contentByte[10] ^ 
+					contentByte[11] ^ contentByte[12]);
+			target_character.setValue(contentByte);
+			mBluetoothLeService.writeCharacteristic(target_character);
+		}
+	}
+	
+	public static void sendCarSensitiveSet(BluetoothLeService mBluetoothLeService,BluetoothGattCharacteristic target_character,int pwd,int devieId,int level) {
+		Log.d(TAG, "send sendCarSensitiveSet devieId:" + devieId+ "  level:" + level);
+		if (target_character != null) {
+			byte[] contentByte = new byte[13];
+			contentByte[0] = (byte) 0xAA;
+			contentByte[1] = (byte) 0xBB;
+			byte[] pwdByte = SystemUtil.converPwd(pwd);
+			for (int i = 0; i < pwdByte.length; i++) {
+				contentByte[2+i] = pwdByte[i];
+			}
+			contentByte[5] = 0x03;
+
+			byte[] deviceByte = SystemUtil.converDevie(devieId);
+			for (int i = 0; i < deviceByte.length; i++) {
+				contentByte[6+i] = deviceByte[i];
+			}
+			
+			contentByte[10] = 0x06;
+			switch (level) {
+			case 1:
+				contentByte[11] = (byte) 0x01;
+				break;
+			case 2:
+				contentByte[11] = (byte) 0x02;
+				break;
+			case 3:
+				contentByte[11] = (byte) 0x03;
+				break;
+			case 4:
+				contentByte[11] = (byte) 0x04;
+				break;
+			case 5:
+				contentByte[11] = (byte) 0x05;
+				break;
+			case 6:
+				contentByte[11] = (byte) 0x06;
+				break;
+			case 7:
+				contentByte[11] = (byte) 0x07;
+				break;
+			case 8:
+				contentByte[11] = (byte) 0x08;
+				break;
+			case 9:
+				contentByte[11] = (byte) 0x09;
+				break;
+			case 10:
+				contentByte[11] = (byte) 0x0A;
+				break;
+			default:
+				contentByte[11] = (byte) 0x02;
+				break;
+			}
+
+			contentByte[contentByte.length -1] = (byte) (contentByte[5] ^ 
+					contentByte[6] ^ contentByte[7] ^ contentByte[8] ^ contentByte[9] ^ contentByte[10] ^ contentByte[11]);
+
+			target_character.setValue(contentByte);
+			mBluetoothLeService.writeCharacteristic(target_character);
+		}
+	}
+	
+	public static void sendCarEdtPwd(BluetoothLeService mBluetoothLeService,BluetoothGattCharacteristic target_character,int pwd,int devieId,int newPwd) {
+		Log.d(TAG, "send sendCarEdtPwd devieId:" + devieId);
+		if (target_character != null) {
+			byte[] contentByte = new byte[15];
+			contentByte[0] = (byte) 0xAA;
+			contentByte[1] = (byte) 0xBB;
+			byte[] pwdByte = SystemUtil.converPwd(pwd);
+			for (int i = 0; i < pwdByte.length; i++) {
+				contentByte[2+i] = pwdByte[i];
+			}
+			contentByte[5] = 0x05;
+
+			byte[] deviceByte = SystemUtil.converDevie(devieId);
+			for (int i = 0; i < deviceByte.length; i++) {
+				contentByte[6+i] = deviceByte[i];
+			}
+			
+			contentByte[10] = 0x08;
+			
+			byte[] NewpwdByte = SystemUtil.converPwd(newPwd);
+			for (int i = 0; i < NewpwdByte.length; i++) {
+				contentByte[11+i] = NewpwdByte[i];
+			}
+
+			contentByte[contentByte.length -1] = (byte) (contentByte[5] ^ 
+					contentByte[6] ^ contentByte[7] ^ contentByte[8] ^ contentByte[9] ^ contentByte[10] ^ contentByte[11] ^ contentByte[12] ^ contentByte[13] );
+
+			target_character.setValue(contentByte);
+			mBluetoothLeService.writeCharacteristic(target_character);
+		}
+	}
+	
+	
+	public static void sendCarAllState(BluetoothLeService mBluetoothLeService,BluetoothGattCharacteristic target_character,int pwd,int devieId) {
+		Log.d(TAG, "send sendCarAllState devieId:" + devieId);
+		if (target_character != null) {
+			byte[] contentByte = new byte[12];
+			contentByte[0] = (byte) 0xAA;
+			contentByte[1] = (byte) 0xBB;
+			byte[] pwdByte = SystemUtil.converPwd(pwd);
+			for (int i = 0; i < pwdByte.length; i++) {
+				contentByte[2+i] = pwdByte[i];
+			}
+			contentByte[5] = 0x02;
+
+			byte[] deviceByte = SystemUtil.converDevie(devieId);
+			for (int i = 0; i < deviceByte.length; i++) {
+				contentByte[6+i] = deviceByte[i];
+			}
+			
+			contentByte[10] = 0x0c;
+			contentByte[11] = (byte) (contentByte[5] ^ contentByte[6] ^ contentByte[7] ^ contentByte[8] ^ contentByte[9] ^ contentByte[10]);
+
+			target_character.setValue(contentByte);
+			mBluetoothLeService.writeCharacteristic(target_character);
+		}
+	}
+	
+	
+	
+	public static void sendCarRestoreFactory(BluetoothLeService mBluetoothLeService,BluetoothGattCharacteristic target_character,int pwd,int devieId) {
+		Log.d(TAG, "send sendCarRestoreFactory devieId:" + devieId);
+		if (target_character != null) {
+			byte[] contentByte = new byte[12];
+			contentByte[0] = (byte) 0xAA;
+			contentByte[1] = (byte) 0xBB;
+			byte[] pwdByte = SystemUtil.converPwd(pwd);
+			for (int i = 0; i < pwdByte.length; i++) {
+				contentByte[2+i] = pwdByte[i];
+			}
+			contentByte[5] = 0x02;
+
+			byte[] deviceByte = SystemUtil.converDevie(devieId);
+			for (int i = 0; i < deviceByte.length; i++) {
+				contentByte[6+i] = deviceByte[i];
+			}
+			
+			contentByte[10] = 0x0A;
+			contentByte[11] = (byte) (contentByte[5] ^ contentByte[6] ^ contentByte[7] ^ contentByte[8] ^ contentByte[9] ^ contentByte[10]);
+
+			target_character.setValue(contentByte);
+			mBluetoothLeService.writeCharacteristic(target_character);
+		}
+	}
+	
+	public static void sendCarHeard(BluetoothLeService mBluetoothLeService,BluetoothGattCharacteristic target_character,int pwd,int devieId) {
+		if (target_character != null) {
+			byte[] contentByte = sendCarHeardData(pwd,devieId);
+			target_character.setValue(contentByte);
+			mBluetoothLeService.writeCharacteristic(target_character);
+		}
+	}
+	
+	public static byte[] sendCarHeardData(int pwd,int devieId){
+		Log.d("sendCarHeard", "send sendCarHeard devieId:" + devieId);
+			byte[] contentByte = new byte[12];
+			contentByte[0] = (byte) 0xAA;
+			contentByte[1] = (byte) 0xBB;
+			byte[] pwdByte = SystemUtil.converPwd(pwd);
+			for (int i = 0; i < pwdByte.length; i++) {
+				contentByte[2+i] = pwdByte[i];
+			}
+			contentByte[5] = 0x02;
+
+			byte[] deviceByte = SystemUtil.converDevie(devieId);
+			for (int i = 0; i < deviceByte.length; i++) {
+				contentByte[6+i] = deviceByte[i];
+			}
+			
+			contentByte[10] = 0x10;
+			contentByte[11] = (byte) (contentByte[5] ^ contentByte[6] ^ contentByte[7] ^ contentByte[8] ^ contentByte[9] ^ contentByte[10]);
+
+		return contentByte;
+	}
+}
