@@ -1094,7 +1094,7 @@ public class MainActivity extends Activity {
                 String phone_idstr = "0";
                 phone_idstr = SettingManager.getInstance()
                         .readSetting(SettingManager.PHONEID, phone_idstr, "0").toString();
-                int phone_id = Integer.parseInt(phone_idstr);
+                long phone_id = Long.parseLong(phone_idstr);
 
                 System.out.println("id:" + phone_id);
 

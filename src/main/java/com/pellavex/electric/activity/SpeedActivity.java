@@ -407,7 +407,7 @@ public class SpeedActivity extends Activity {
 		handlerr.sendMessage(message);
 
 		// dl is in hundredths of a volt; e.g. 4850 shows "48.50V".
-		txt_dl.setText(dl / 100 + "." + dl % 100 + "V");
+		txt_dl.setText(dl / 100 + "." + String.format("%02d", dl % 100) + "V");
 		txt_wd = (TextView) findViewById(R.id.txt_wd);
 		// dl is never negative, so the last branch takes every value below 500.
 		if (dl >= 6000) {
