@@ -257,13 +257,14 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void titleButtonOpensTheHelpPage() {
+	public void titleButtonOpensTheHelpPage() throws Exception {
 		start();
 		view(R.id.iv_title_select).performClick();
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		WebViewActivity help = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
 		WebView page = (WebView) help.findViewById(R.id.wv);
 		assertEquals("file:///android_asset/help.html", shadowOf(page).getLastLoadedUrl());
+		help.getAssets().open("help.html").close();
 	}
 
 	@Test
