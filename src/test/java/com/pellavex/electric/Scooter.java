@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattService;
 import android.media.SoundPool;
 import android.os.Looper;
 
+import com.pellavex.electric.database.SettingManager;
 import com.pellavex.electric.util.SoundPoolUtil;
 
 import org.robolectric.Robolectric;
@@ -47,6 +48,15 @@ public class Scooter {
 	public static BluetoothLeService startService() {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		return Robolectric.buildService(BluetoothLeService.class).create().get();
+	}
+
+	/** The scooter as chosen and paired before: saved address, password, device id and phone id. */
+	public static void saved(long phoneId) {
+		SettingManager settings = SettingManager.getInstance();
+		settings.writeSetting(SettingManager.ADDRESS, ADDRESS);
+		settings.writeSetting(SettingManager.PWD, "" + PWD);
+		settings.writeSetting(SettingManager.DEVICE, "" + DEVICE);
+		settings.writeSetting(SettingManager.PHONEID, "" + phoneId);
 	}
 
 	public static BluetoothDevice device(String address) {

@@ -54,8 +54,7 @@ public class BlueToothListActivity extends Activity {
 				BluetoothDevice device = mDevices.get(position);
 				SettingManager.getInstance().writeSetting(SettingManager.ADDRESS,
 						device.getAddress());
-				SettingManager.getInstance().writeSetting(SettingManager.NAME,
-						String.valueOf(device.getName()));
+				SettingManager.getInstance().writeSetting(SettingManager.NAME, device.getName());
 				if (BluetoothLeService.mBluetoothLeService != null) {
 					BluetoothLeService.mBluetoothLeService.connect(device.getAddress());
 				}

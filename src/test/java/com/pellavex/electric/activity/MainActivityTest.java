@@ -44,11 +44,7 @@ public class MainActivityTest {
 
 	@Before
 	public void savedScooter() {
-		SettingManager settings = SettingManager.getInstance();
-		settings.writeSetting(SettingManager.ADDRESS, Scooter.ADDRESS);
-		settings.writeSetting(SettingManager.PWD, "" + Scooter.PWD);
-		settings.writeSetting(SettingManager.DEVICE, "" + Scooter.DEVICE);
-		settings.writeSetting(SettingManager.PHONEID, "" + PHONE_ID);
+		Scooter.saved(PHONE_ID);
 		service = Scooter.startService();
 	}
 

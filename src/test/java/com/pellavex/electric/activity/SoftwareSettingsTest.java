@@ -85,12 +85,8 @@ public class SoftwareSettingsTest {
 
 	@Test
 	public void factoryResetRestoresTheScooterAndClearsTheSettings() {
-		SettingManager settings = SettingManager.getInstance();
-		settings.writeSetting(SettingManager.ADDRESS, Scooter.ADDRESS);
-		settings.writeSetting(SettingManager.PWD, "" + Scooter.PWD);
-		settings.writeSetting(SettingManager.DEVICE, "" + Scooter.DEVICE);
-		settings.writeSetting(SettingManager.PHONEID, "1700000000000");
-		settings.writeSetting(SettingManager.IS_first, "yes");
+		Scooter.saved(1700000000000L);
+		SettingManager.getInstance().writeSetting(SettingManager.IS_first, "yes");
 		Scooter.startService();
 		Scooter scooter = new Scooter();
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
