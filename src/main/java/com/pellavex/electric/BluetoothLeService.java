@@ -31,6 +31,8 @@ public class BluetoothLeService extends Service {
 	public static final String ACTION_DATA_AVAILABLE = "com.example.bluetooth.le.ACTION_DATA_AVAILABLE";
 	public static final String ACTION_GATT_RSSI = "com.example.bluetooth.le.ACTION_GATT_RSSI";
 	public static final String EXTRA_DATA = "com.example.bluetooth.le.EXTRA_DATA";
+	/** Held by this app alone (signature): only it may send the broadcasts that the screens act on. */
+	public static final String BROADCAST_PERMISSION = "com.pellavex.electric.permission.BLUETOOTH_LE";
 	private static final long RSSI_PERIOD = 1000;
 
 	public static BluetoothLeService mBluetoothLeService = null;

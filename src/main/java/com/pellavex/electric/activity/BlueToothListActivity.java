@@ -123,7 +123,7 @@ public class BlueToothListActivity extends Activity {
 			}
 			int pwd = Integer.parseInt(SystemUtil.byte2hex(Arrays.copyOfRange(value, 2, 5))
 					.replace(" ", ""), 16);
-			int deviceId = Integer.parseInt(SystemUtil.byte2hex(Arrays.copyOfRange(value, 6, 10))
+			int deviceId = (int) Long.parseLong(SystemUtil.byte2hex(Arrays.copyOfRange(value, 6, 10))
 					.replace(" ", ""), 16);
 			long phoneId = System.currentTimeMillis();
 			BluetoothLeService service = BluetoothLeService.mBluetoothLeService;

@@ -166,6 +166,8 @@ public class MainActivity extends Activity {
 
 
     private boolean mConnected = false;
+    // 广播接收者只注册一次
+    private boolean receiverRegistered = false;
     private int state = -1;// -1默认 1:上锁 2：解锁 3:启动 4:一键报警
     private String mDeviceName = "";
     private String mDeviceAddress = "";
@@ -376,14 +378,20 @@ public class MainActivity extends Activity {
         iv_right_two_one.setVisibility(View.INVISIBLE);
         iv_right_two_two.setVisibility(View.INVISIBLE);
         iv_right_two_three.setVisibility(View.INVISIBLE);
-        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(),
+                BluetoothLeService.BROADCAST_PERMISSION, null);
+        receiverRegistered = true;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         MobclickAgent.onResume(this);
-        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        if (!receiverRegistered) {
+            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(),
+                    BluetoothLeService.BROADCAST_PERMISSION, null);
+            receiverRegistered = true;
+        }
 
         // 是否进入语音播报
         is_play = SettingManager.getInstance().readSetting(SettingManager.yuyin_bobao, is_play, "")
@@ -424,6 +432,20 @@ public class MainActivity extends Activity {
         ressi_value = RESSI - ressi_value;
         ressi_value_end = ressi_value - RESSI_big;
 
+        // 维护pwd
+        String pwdStr = "0";
+        pwdStr = SettingManager.getInstance().readSetting(SettingManager.PWD, pwdStr, "0").toString();
+        pwd = Integer.parseInt(pwdStr);
+        // 维护deviceId
+        String deviceIdStr = "0";
+        try {
+            deviceIdStr = SettingManager.getInstance().readSetting(SettingManager.DEVICE,
+                    deviceIdStr, "0").toString();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        deviceId = Integer.parseInt(deviceIdStr);
+
         if (mBluetoothLeService != null) {
             target_character = mBluetoothLeService.getTarget_character();
             if (target_character != null) {
@@ -441,19 +463,6 @@ public class MainActivity extends Activity {
             iv_bt_disconnected.setBackgroundResource(R.drawable.iv_bt_disconnected);
         }
 
-        // 维护pwd
-        String pwdStr = "0";
-        pwdStr = SettingManager.getInstance().readSetting(SettingManager.PWD, pwdStr, "0").toString();
-        pwd = Integer.parseInt(pwdStr);
-        // 维护deviceId
-        String deviceIdStr = "0";
-        try {
-            deviceIdStr = SettingManager.getInstance().readSetting(SettingManager.DEVICE,
-                    deviceIdStr, "0").toString();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        deviceId = Integer.parseInt(deviceIdStr);
         Message sdMessage = new Message();
         sdMessage.arg1 = 0;
         handlerr.sendMessage(sdMessage);
@@ -493,6 +502,11 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // 停止定期检测与扫描
+        stopDingqiHead();
+        if (mBluetoothAdapter != null) {
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        }
 
         unregisterReceiver(mGattUpdateReceiver);
     }
@@ -1003,7 +1017,7 @@ public class MainActivity extends Activity {
 
             final int charaProp = characteristic.getProperties();
             Log.w(TAG, "ExpandableListView: ");
-            if ((charaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+            if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
                 Log.w(TAG, "ExpandableListView: PROPERTY_READ");
                 // If there is an active notification on a characteristic,
                 // clear
@@ -1016,7 +1030,7 @@ public class MainActivity extends Activity {
                 }
                 mBluetoothLeService.readCharacteristic(characteristic);
             }
-            if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+            if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                 Log.w(TAG, "ExpandableListView: PROPERTY_NOTIFY==");
                 mNotifyCharacteristic = characteristic;
                 mBluetoothLeService.setCharacteristicNotification(
@@ -1084,7 +1098,7 @@ public class MainActivity extends Activity {
                         .toString().trim();
 
                 if (device != null && device.length() > 0) {
-                    device_id = Integer.parseInt(device, 16);
+                    device_id = (int) Long.parseLong(device, 16);
                     System.out.println("deviceID:" + device_id);
                 }
 

@@ -99,7 +99,7 @@ public class SoftwareSettings extends Activity implements View.OnClickListener {
 	@ViewInject(R.id.txt_update_right)
 	TextView txt_update_right;
 	// 进度对话框
-	public static ProgressDialog pd = null;
+	public ProgressDialog pd = null;
 
 	private BluetoothLeService mBluetoothLeService = null;
 	private BluetoothGattCharacteristic target_character = null;
@@ -724,6 +724,7 @@ public class SoftwareSettings extends Activity implements View.OnClickListener {
 			switch (msg.what) {
 			case -2:
 				loadMask.stopLoad();
+				MessageBox.paintToast(SoftwareSettings.this, msg.getData().getString("err"));
 				break;
 			case -111: {
 				loadMask.stopLoad();

@@ -30,6 +30,7 @@ public class SystemUtil {
 	 * Packs the low 32 bits big-endian into 4 bytes.
 	 */
 	public static byte[] converDevie(long devie) {
+		devie &= 0xFFFFFFFFL;
 		byte[] BT_SEND_BUF = {
 				(byte) ((devie / 16777216)),
 				(byte) (((devie % 16777216) / 65536)),

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -114,6 +116,21 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void aDeviceIdWithItsTopBitSetIsSavedAndSent() {
+		start();
+		scooter.accept(Scooter.ADDRESS);
+		Scooter.idle(250);
+		byte[] factory = Scooter.frame(0x01);
+		byte[] device = { (byte) 0x89, (byte) 0xAB, (byte) 0xCD, (byte) 0xEF };
+		System.arraycopy(device, 0, factory, 6, 4);
+		scooter.send(factory);
+		assertEquals("" + 0x89ABCDEF, SettingManager.getInstance()
+				.readSetting(SettingManager.DEVICE, "0", "0").toString());
+		Scooter.idle(400);
+		assertArrayEquals(device, Arrays.copyOfRange(scooter.written(), 6, 10));
+	}
+
+	@Test
 	public void reconnectsWhenTheSavedScooterShowsAgain() {
 		connect();
 		shadowOf(scooter.gatt).notifyDisconnection(Scooter.ADDRESS);
@@ -174,6 +191,16 @@ public class MainActivityTest {
 		assertTrue(sounds.wasResourcePlayed(R.raw.inducing_mode));
 		assertEquals(R.drawable.iv_big_button_down, background(R.id.big_button_one));
 
+		byte[] handshake = scooter.written();
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		other.applicationInfo = new ApplicationInfo();
+		shadowOf(activity.getPackageManager()).installPackage(other);
+		activity.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(
+				BluetoothLeService.ACTION_GATT_RSSI).putExtra(BluetoothLeService.EXTRA_DATA, "-30"));
+		Scooter.idle(0);
+		assertArrayEquals(handshake, scooter.written());
+
 		shadowOf(scooter.gatt).setRssi(-40);
 		Scooter.idle(1000);
 		assertArrayEquals(SendCmdUtil.sendCarUnLock(Scooter.PWD, Scooter.DEVICE), scooter.written());
@@ -233,9 +260,10 @@ public class MainActivityTest {
 		assertTrue(sounds.wasResourcePlayed(R.raw.shache_gz_xf_run));
 		assertFalse(sounds.wasResourcePlayed(R.raw.control_gz_xf_run_sf));
 
+		controller.pause().resume();
 		scooter.send(Scooter.frame(0x03, 0x0B));
 		assertShown(R.id.icon_shake, R.id.iv_left_two_two);
-		assertTrue(sounds.wasResourcePlayed(R.raw.control_gz_xf_run_sf));
+		assertEquals(1, sounds.getResourcePlaybacks(R.raw.control_gz_xf_run_sf).size());
 
 		SettingManager.getInstance().writeSetting(SettingManager.yuyin_bobao, "");
 		restart();

@@ -102,7 +102,7 @@ public class UpdateTest {
 		updateDialog();
 		await(() -> shadowOf(settings).peekNextStartedActivity() != null);
 		Intent install = shadowOf(settings).getNextStartedActivity();
-		assertEquals(100, SoftwareSettings.pd.getProgress());
+		assertEquals(100, settings.pd.getProgress());
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertArrayEquals(PACKAGE, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
