@@ -27,7 +27,7 @@ public class LoginTeachActivity extends Activity implements OnClickListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.login_teach_atv);
 		
-		intiView();
+		initView();
 		
 		String is_first = "";
 		is_first = SettingManager.getInstance().readSetting(SettingManager.IS_first, is_first, "").toString();
@@ -38,7 +38,7 @@ public class LoginTeachActivity extends Activity implements OnClickListener {
 		}
 	}
 	
-	private void intiView(){
+	private void initView(){
 		img_teach = (ImageView) findViewById(R.id.img_teach);
 		txt_i_know = (TextView) findViewById(R.id.txt_i_know);
 		txt_i_know.setOnClickListener(this);

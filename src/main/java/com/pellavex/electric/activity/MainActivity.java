@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
     // 发送确认码
     private static final int SEND_PHONE_SURE_Number = 0x03;
     // 发送初始链接确认码
-    private static final int SEND_PHONE_CONNET = 0x04;
+    private static final int SEND_PHONE_CONNECT = 0x04;
 
     private Context context = MainActivity.this;
 
@@ -161,7 +161,7 @@ public class MainActivity extends Activity {
 
     MyOnClickListener onclick = new MyOnClickListener();
 
-    MyOnTuochListener myOnTuochListener = new MyOnTuochListener();
+    MyOnTouchListener myOnTouchListener = new MyOnTouchListener();
 
 
 
@@ -190,13 +190,13 @@ public class MainActivity extends Activity {
     private int speed_value = 0;
 
     // 开门的场强值
-    private int ressi_value = 0;
+    private int rssi_value = 0;
 
     // 关门的场强值(更小的一个值)
-    private int ressi_value_end = 0;
+    private int rssi_value_end = 0;
     // 场强基准值
-    private final int RESSI = (-55);
-    private final int RESSI_big = 15;
+    private final int RSSI = (-55);
+    private final int RSSI_big = 15;
     private final int SPEED = 30;
 
     private float degree; // 旋转的角度
@@ -232,7 +232,7 @@ public class MainActivity extends Activity {
         mBluetoothAdapter = mBluetoothManager.getAdapter();
 
         mActivity = this;
-        intiViews();
+        initViews();
         myOnClickListener();
         initOnTouchListener();
         iv_lock.setVisibility(View.INVISIBLE);
@@ -248,14 +248,14 @@ public class MainActivity extends Activity {
 
         // 获取蓝牙服务
         mBluetoothLeService = BluetoothLeService.mBluetoothLeService;
-        intiBlue();
+        initBlue();
     }
 
 
     /**
      * 初始化UI
      */
-    private void intiViews() {
+    private void initViews() {
         lay_warning1 = (LinearLayout) findViewById(R.id.lay_warning1);
         lay_warning1.setVisibility(View.GONE);
 
@@ -425,12 +425,12 @@ public class MainActivity extends Activity {
                 .readSetting(SettingManager.InductionValue, InductionValueStr, "0").toString();
 
         try {
-            ressi_value = Integer.parseInt(InductionValueStr);
+            rssi_value = Integer.parseInt(InductionValueStr);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
-        ressi_value = RESSI - ressi_value;
-        ressi_value_end = ressi_value - RESSI_big;
+        rssi_value = RSSI - rssi_value;
+        rssi_value_end = rssi_value - RSSI_big;
 
         // 维护pwd
         String pwdStr = "0";
@@ -465,7 +465,7 @@ public class MainActivity extends Activity {
 
         Message sdMessage = new Message();
         sdMessage.arg1 = 0;
-        handlerr.sendMessage(sdMessage);
+        speedHandler.sendMessage(sdMessage);
     }
 
     @Override
@@ -485,7 +485,7 @@ public class MainActivity extends Activity {
         return intentFilter;
     }
 
-    private void disConent() {
+    private void disConnect() {
         try {
             if (mBluetoothLeService != null) {
                 mBluetoothLeService.disconnect();
@@ -514,14 +514,14 @@ public class MainActivity extends Activity {
     /**
      * 初始化蓝牙设备
      */
-    private void intiBlue() {
+    private void initBlue() {
 
         mDeviceAddress = SettingManager.getInstance()
             .readSetting(SettingManager.ADDRESS, mDeviceAddress, "").toString();
         if (mDeviceAddress != null && mDeviceAddress.length() > 0 && mBluetoothLeService != null) {
             System.out.println("发送链接确认码");
             Message meg = new Message();
-            meg.what = SEND_PHONE_CONNET;
+            meg.what = SEND_PHONE_CONNECT;
             msgHandler.sendMessageDelayed(meg, 200);
         }
     }
@@ -552,16 +552,16 @@ public class MainActivity extends Activity {
      * 设置触摸监听
      */
     private void initOnTouchListener() {
-        little_button_one.setOnTouchListener(myOnTuochListener);
-        little_button_two.setOnTouchListener(myOnTuochListener);
-        little_button_three.setOnTouchListener(myOnTuochListener);
-        little_button_four.setOnTouchListener(myOnTuochListener);
-        little_button_five.setOnTouchListener(myOnTuochListener);
-        little_button_six.setOnTouchListener(myOnTuochListener);
+        little_button_one.setOnTouchListener(myOnTouchListener);
+        little_button_two.setOnTouchListener(myOnTouchListener);
+        little_button_three.setOnTouchListener(myOnTouchListener);
+        little_button_four.setOnTouchListener(myOnTouchListener);
+        little_button_five.setOnTouchListener(myOnTouchListener);
+        little_button_six.setOnTouchListener(myOnTouchListener);
 
-        et_exitsystem.setOnTouchListener(myOnTuochListener);
-        et_bluetooh_select.setOnTouchListener(myOnTuochListener);
-        et_software_select.setOnTouchListener(myOnTuochListener);
+        et_exitsystem.setOnTouchListener(myOnTouchListener);
+        et_bluetooh_select.setOnTouchListener(myOnTouchListener);
+        et_software_select.setOnTouchListener(myOnTouchListener);
 
     }
 
@@ -658,7 +658,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private class MyOnTuochListener implements View.OnTouchListener {
+    private class MyOnTouchListener implements View.OnTouchListener {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             if (is_open_ssi.equals("yes")) {
@@ -722,10 +722,10 @@ public class MainActivity extends Activity {
                                 little_button_one_tv.setTextColor(Color.WHITE);
 
                                 if (System.currentTimeMillis() - time_shefang > 500) {
-                                    boolean bobo = SendCmdUtil.sendCarLock(mBluetoothLeService,
+                                    boolean sent = SendCmdUtil.sendCarLock(mBluetoothLeService,
                                             target_character, pwd, deviceId);
 
-                                    if (bobo) {
+                                    if (sent) {
                                         // 如果发送报文失败就不记录
                                         time_shefang = System.currentTimeMillis();
                                         time_onclick = time_shefang;
@@ -798,7 +798,7 @@ public class MainActivity extends Activity {
                                 if (System.currentTimeMillis() - time_xunche > 500) {
                                     time_xunche = System.currentTimeMillis();
                                     time_onclick = time_xunche;
-                                    SendCmdUtil.sendSeachCar(mBluetoothLeService, target_character,
+                                    SendCmdUtil.sendSearchCar(mBluetoothLeService, target_character,
                                             pwd, deviceId);
                                 }
 
@@ -953,7 +953,7 @@ public class MainActivity extends Activity {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
 
-                                disConent();
+                                disConnect();
                                 MainActivity.this.finish();
 
                                 System.exit(0);
@@ -1216,48 +1216,48 @@ public class MainActivity extends Activity {
                             ^ value[12] ^ value[13] ^ value[14]);
                     if (value[15] == Check_byte) {
 
-                        byte[] statue = new byte[4];
+                        byte[] status = new byte[4];
 
-                        for (int i = 0; i < statue.length; i++) {
-                            statue[i] = value[i + 11];
+                        for (int i = 0; i < status.length; i++) {
+                            status[i] = value[i + 11];
                         }
-                        byte[] statuebyte = new byte[]{
-                                statue[0]
+                        byte[] statusbyte = new byte[]{
+                                status[0]
                         };
-                        String statuestr = SystemUtil.byte2hex(statuebyte)
+                        String statusstr = SystemUtil.byte2hex(statusbyte)
                                 .replace(" ", "")
                                 .toString().trim();
 
-                        int st = Integer.parseInt(statuestr, 16);
+                        int st = Integer.parseInt(statusstr, 16);
 
-                        byte[] statueSendbyte = new byte[]{
-                                statue[1]
+                        byte[] statusSendbyte = new byte[]{
+                                status[1]
                         };
-                        String statueSendstr = SystemUtil.byte2hex(statueSendbyte)
+                        String statusSendstr = SystemUtil.byte2hex(statusSendbyte)
                                 .replace(" ", "")
                                 .toString().trim();
 
-                        int stSend = Integer.parseInt(statueSendstr, 16);
+                        int stSend = Integer.parseInt(statusSendstr, 16);
 
                         // 寻车状态
                         byte[] xc = new byte[]{
-                                statue[2]
+                                status[2]
                         };
-                        int statueXC = Integer.parseInt(SystemUtil.byte2hex(xc)
+                        int statusXC = Integer.parseInt(SystemUtil.byte2hex(xc)
                                 .replace(" ", "")
                                 .toString().trim(), 16);
 
                         // 路面状态
                         byte[] lm = new byte[]{
-                                statue[3]
+                                status[3]
                         };
                         String lmstr = SystemUtil.byte2hex(lm)
                                 .replace(" ", "")
                                 .toString().trim();
 
-                        int statue_lm = 5;
+                        int status_lm = 5;
                         try {
-                            statue_lm = Integer.parseInt(lmstr, 16);
+                            status_lm = Integer.parseInt(lmstr, 16);
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
                         }
@@ -1266,9 +1266,9 @@ public class MainActivity extends Activity {
                         updateConnectionState(mConnected);
                         mBluetoothLeService.setTarget_character(target_character);
 
-                        topUiStatus(st, stSend, statueXC);
+                        topUiStatus(st, stSend, statusXC);
 
-                        SettingManager.getInstance().writeSetting(SettingManager.Lm, statue_lm
+                        SettingManager.getInstance().writeSetting(SettingManager.Lm, status_lm
                                 + "");
 
 
@@ -1320,7 +1320,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void topUiStatus(int st, int stSend, int statueXC) {
+    private void topUiStatus(int st, int stSend, int statusXC) {
         state = st;
 
         iv_lock.setVisibility(View.INVISIBLE);
@@ -1332,7 +1332,7 @@ public class MainActivity extends Activity {
         icon_shake.setVisibility(View.INVISIBLE);
         icon_warn.setVisibility(View.INVISIBLE);
 
-        if (statueXC == 1) {
+        if (statusXC == 1) {
             iv_find_car.setVisibility(View.VISIBLE);
         } else {
             switch (st) {
@@ -1618,7 +1618,7 @@ public class MainActivity extends Activity {
         Message sdMessage = new Message();
         sdMessage.arg1 = (speed_value * sd) / 100;
 
-        handlerr.sendMessage(sdMessage);
+        speedHandler.sendMessage(sdMessage);
 
         System.out.println("当前档位" + dw);
         switch (dw) {
@@ -1782,8 +1782,8 @@ public class MainActivity extends Activity {
                 // 感应模式下根据信号强度自动开关锁
                 if (is_open_ssi.equals("yes")) {
                     String value = intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA");
-                    int ressi = Integer.parseInt(value);
-                    if (ressi > ressi_value) {
+                    int rssi = Integer.parseInt(value);
+                    if (rssi > rssi_value) {
                         if (induction_Is_Start != null && induction_Is_Start.equals("yes")) {
                             if (state != 3) {
                                 SendCmdUtil.sendStartCar(mBluetoothLeService, target_character,
@@ -1795,7 +1795,7 @@ public class MainActivity extends Activity {
                                         pwd, deviceId);
                             }
                         }
-                    } else if (ressi < ressi_value_end) {
+                    } else if (rssi < rssi_value_end) {
                         if (state != 1) {
                             SendCmdUtil.sendCarLock(mBluetoothLeService, target_character, pwd,
                                     deviceId);
@@ -1853,7 +1853,7 @@ public class MainActivity extends Activity {
                                 .readSetting(SettingManager.PHONEID, phone_idstr, "0").toString());
                         if (phone_id > 0) {
 
-                            SendCmdUtil.sendPhoneIdSuer(mBluetoothLeService,
+                            SendCmdUtil.sendPhoneIdSure(mBluetoothLeService,
                                     target_character, pwd, deviceId, phone_id);
                         }
 
@@ -1879,7 +1879,7 @@ public class MainActivity extends Activity {
                     }
                     break;
 
-                case SEND_PHONE_CONNET:
+                case SEND_PHONE_CONNECT:
                     if (mBluetoothLeService != null) {
                         if (mDeviceAddress != null && mDeviceAddress.length() > 0) {
                             boolean status = mBluetoothLeService.connect(mDeviceAddress);
@@ -1928,7 +1928,7 @@ public class MainActivity extends Activity {
     };
 
     // 更新速度
-    Handler handlerr = new Handler() {
+    Handler speedHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             int sudu = msg.arg1;
@@ -1960,7 +1960,7 @@ public class MainActivity extends Activity {
                     // 版本更新
                     VersionEntity user = (VersionEntity) msg.obj;
                     if (SystemUtil.GetAppVersionCode(MainActivity.this) < user.getVersionNum()) {
-                        showUpdataDialog(user.getVersionInfo(), user.getDownloadUrl(),
+                        showUpdateDialog(user.getVersionInfo(), user.getDownloadUrl(),
                                 user.getVersionNum());
                     }
                     break;
@@ -1969,12 +1969,12 @@ public class MainActivity extends Activity {
         }
     };
 
-    Runnable checkBlouthRunnable = new Runnable() {
+    Runnable checkBluetoothRunnable = new Runnable() {
         @Override
         public void run() {
             if (isDescDingqi) {
                 scanLeDevice();
-                handlData.postDelayed(checkBlouthRunnable, 5000);
+                handlData.postDelayed(checkBluetoothRunnable, 5000);
             }
         }
     };
@@ -1986,8 +1986,8 @@ public class MainActivity extends Activity {
     private void startDingqiHead() {
         System.out.println("开始检测蓝牙");
         isDescDingqi = true;
-        disConent();
-        handlData.post(checkBlouthRunnable);
+        disConnect();
+        handlData.post(checkBluetoothRunnable);
     }
 
     /**
@@ -1995,7 +1995,7 @@ public class MainActivity extends Activity {
      */
     private void stopDingqiHead() {
         isDescDingqi = false;
-        handlData.removeCallbacks(checkBlouthRunnable);
+        handlData.removeCallbacks(checkBluetoothRunnable);
     }
 
     /**
@@ -2049,7 +2049,7 @@ public class MainActivity extends Activity {
                         mBluetoothAdapter.stopLeScan(mLeScanCallback);
 
                         System.out.println("检测到蓝牙设备" + mDeviceAddress + "--" + addresss);
-                        intiBlue();
+                        initBlue();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2066,11 +2066,11 @@ public class MainActivity extends Activity {
      * @param url
      * @param num
      */
-    private void showUpdataDialog(String updateInfo, final String url, final int num) {
-        AlertDialog.Builder buider = new AlertDialog.Builder(this);
-        buider.setTitle(getString(R.string.str_updater));
-        buider.setMessage(updateInfo);
-        buider.setPositiveButton(getString(R.string.str_sure),
+    private void showUpdateDialog(String updateInfo, final String url, final int num) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.str_updater));
+        builder.setMessage(updateInfo);
+        builder.setPositiveButton(getString(R.string.str_sure),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2093,7 +2093,7 @@ public class MainActivity extends Activity {
 
                 });
         // 取消版本更新
-        buider.setNegativeButton(getString(R.string.str_canle),
+        builder.setNegativeButton(getString(R.string.str_canle),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2101,7 +2101,7 @@ public class MainActivity extends Activity {
                     }
                 });
 
-        buider.create().show();
+        builder.create().show();
     }
 
     /**

@@ -26,7 +26,7 @@ public class SendCmdUtil {
 		byte[] contentByte = new byte[12];
 		contentByte[0] = (byte) 0xAA;
 		contentByte[1] = (byte) 0xBB;
-		byte[] pwdByte = SystemUtil.converPwd(pwd);
+		byte[] pwdByte = SystemUtil.convertPwd(pwd);
 		for (int i = 0; i < pwdByte.length; i++) {
 			contentByte[2+i] = pwdByte[i];
 		}
@@ -43,33 +43,33 @@ public class SendCmdUtil {
 	}
 	
 	
-	public static void sendPhoneId(BluetoothLeService mBluetoothLeService,BluetoothGattCharacteristic target_character,int pwd,int devieId,long phoneId) {
-		Log.d(TAG, "send sendPhoneId devieId:" + devieId+"  phoneId:"+phoneId);
+	public static void sendPhoneId(BluetoothLeService mBluetoothLeService,BluetoothGattCharacteristic target_character,int pwd,int deviceId,long phoneId) {
+		Log.d(TAG, "send sendPhoneId deviceId:" + deviceId+"  phoneId:"+phoneId);
 		if (target_character != null) {
-			byte[] contentByte = sendPhoneIdData(pwd,devieId,phoneId);
+			byte[] contentByte = sendPhoneIdData(pwd,deviceId,phoneId);
 			target_character.setValue(contentByte);
 			mBluetoothLeService.writeCharacteristic(target_character);
 		}
 	}
 	
-	public static byte[] sendPhoneIdData(int pwd,int devieId,long phoneId){
+	public static byte[] sendPhoneIdData(int pwd,int deviceId,long phoneId){
 		byte[] contentByte = new byte[16];
 		contentByte[0] = (byte) 0xAA;
 		contentByte[1] = (byte) 0xBB;
-		byte[] pwdByte = SystemUtil.converPwd(pwd);
+		byte[] pwdByte = SystemUtil.convertPwd(pwd);
 		for (int i = 0; i < pwdByte.length; i++) {
 			contentByte[2+i] = pwdByte[i];
 		}
 		contentByte[5] = 0x06;
 
-		byte[] deviceByte = SystemUtil.converDevie(devieId);
+		byte[] deviceByte = SystemUtil.convertDevice(deviceId);
 		for (int i = 0; i < deviceByte.length; i++) {
 			contentByte[6+i] = deviceByte[i];
 		}
 		
 		contentByte[10] = 0x01;
 		
-		byte[] phoneIdByte = SystemUtil.converIphone(phoneId);
+		byte[] phoneIdByte = SystemUtil.convertPhoneId(phoneId);
 		for (int i = 0; i < phoneIdByte.length; i++) {
 			contentByte[11+i] = phoneIdByte[i];
 		}
@@ -80,26 +80,26 @@ public class SendCmdUtil {
 	}
 	
 	
-	public static void sendPhoneIdSuer(BluetoothLeService mBluetoothLeService,BluetoothGattCharacteristic target_character,int pwd,int devieId,long phoneId) {
-		Log.d(TAG, "send sendPhoneIdSuer devieId:" + devieId+"  phoneId:"+phoneId);
+	public static void sendPhoneIdSure(BluetoothLeService mBluetoothLeService,BluetoothGattCharacteristic target_character,int pwd,int deviceId,long phoneId) {
+		Log.d(TAG, "send sendPhoneIdSure deviceId:" + deviceId+"  phoneId:"+phoneId);
 		if (target_character != null) {
 			byte[] contentByte = new byte[16];
 			contentByte[0] = (byte) 0xAA;
 			contentByte[1] = (byte) 0xBB;
-			byte[] pwdByte = SystemUtil.converPwd(pwd);
+			byte[] pwdByte = SystemUtil.convertPwd(pwd);
 			for (int i = 0; i < pwdByte.length; i++) {
 				contentByte[2+i] = pwdByte[i];
 			}
 			contentByte[5] = 0x06;
 
-			byte[] deviceByte = SystemUtil.converDevie(devieId);
+			byte[] deviceByte = SystemUtil.convertDevice(deviceId);
 			for (int i = 0; i < deviceByte.length; i++) {
 				contentByte[6+i] = deviceByte[i];
 			}
 			
 			contentByte[10] = 0x0B;
 			
-			byte[] phoneIdByte = SystemUtil.converIphone(phoneId);
+			byte[] phoneIdByte = SystemUtil.convertPhoneId(phoneId);
 			for (int i = 0; i < phoneIdByte.length; i++) {
 				contentByte[11+i] = phoneIdByte[i];
 			}
@@ -111,24 +111,24 @@ public class SendCmdUtil {
 		}
 	}
 	
-	public static byte[] sendPhoneIdSuer(int pwd,int devieId,long time){
+	public static byte[] sendPhoneIdSure(int pwd,int deviceId,long time){
 		byte[] contentByte = new byte[16];
 		contentByte[0] = (byte) 0xAA;
 		contentByte[1] = (byte) 0xBB;
-		byte[] pwdByte = SystemUtil.converPwd(pwd);
+		byte[] pwdByte = SystemUtil.convertPwd(pwd);
 		for (int i = 0; i < pwdByte.length; i++) {
 			contentByte[2+i] = pwdByte[i];
 		}
 		contentByte[5] = 0x06;
 
-		byte[] deviceByte = SystemUtil.converDevie(devieId);
+		byte[] deviceByte = SystemUtil.convertDevice(deviceId);
 		for (int i = 0; i < deviceByte.length; i++) {
 			contentByte[6+i] = deviceByte[i];
 		}
 		
 		contentByte[10] = 0x0B;
 		
-		byte[] phoneIdByte = SystemUtil.converIphone(time);
+		byte[] phoneIdByte = SystemUtil.convertPhoneId(time);
 		for (int i = 0; i < phoneIdByte.length; i++) {
 			contentByte[11+i] = phoneIdByte[i];
 		}
@@ -138,26 +138,26 @@ public class SendCmdUtil {
 		return contentByte;
 	}
 	
-	public static void sendStartCar(BluetoothLeService mBluetoothLeService,BluetoothGattCharacteristic target_character,int pwd,int devieId) {
-		Log.d(TAG, "send sendStartCar devieId:" + devieId);
+	public static void sendStartCar(BluetoothLeService mBluetoothLeService,BluetoothGattCharacteristic target_character,int pwd,int deviceId) {
+		Log.d(TAG, "send sendStartCar deviceId:" + deviceId);
 		if (target_character != null) {
-			byte[] contentByte = sendStartCar(pwd,devieId);
+			byte[] contentByte = sendStartCar(pwd,deviceId);
 			target_character.setValue(contentByte);
 			mBluetoothLeService.writeCharacteristic(target_character);
 		}
 	}
 	
-	public static byte[] sendStartCar(int pwd,int devieId){
+	public static byte[] sendStartCar(int pwd,int deviceId){
 			byte[] contentByte = new byte[14];
 			contentByte[0] = (byte) 0xAA;
 			contentByte[1] = (byte) 0xBB;
-			byte[] pwdByte = SystemUtil.converPwd(pwd);
+			byte[] pwdByte = SystemUtil.convertPwd(pwd);
 			for (int i = 0; i < pwdByte.length; i++) {
 				contentByte[2+i] = pwdByte[i];
 			}
 			contentByte[5] = 0x04;
 
-			byte[] deviceByte = SystemUtil.converDevie(devieId);
+			byte[] deviceByte = SystemUtil.convertDevice(deviceId);
 			for (int i = 0; i < deviceByte.length; i++) {
 				contentByte[6+i] = deviceByte[i];
 			}
@@ -173,28 +173,28 @@ public class SendCmdUtil {
 	}
 	
 	
-	public static boolean sendCarLock(BluetoothLeService mBluetoothLeService,BluetoothGattCharacteristic target_character,int pwd,int devieId) {
-		boolean bobo = false;
-		Log.d(TAG, "send sendCarLock devieId:" + devieId);
+	public static boolean sendCarLock(BluetoothLeService mBluetoothLeService,BluetoothGattCharacteristic target_character,int pwd,int deviceId) {
+		boolean sent = false;
+		Log.d(TAG, "send sendCarLock deviceId:" + deviceId);
 		if (target_character != null) {
-			byte[] contentByte = sendCarLock(pwd,devieId);
+			byte[] contentByte = sendCarLock(pwd,deviceId);
 			target_character.setValue(contentByte);
-			bobo = mBluetoothLeService.writeCharacteristic(target_character);
+			sent = mBluetoothLeService.writeCharacteristic(target_character);
 		}
-		return bobo;
+		return sent;
 	}
 	
-	public static byte[] sendCarLock(int pwd,int devieId){
+	public static byte[] sendCarLock(int pwd,int deviceId){
 			byte[] contentByte = new byte[14];
 			contentByte[0] = (byte) 0xAA;
 			contentByte[1] = (byte) 0xBB;
-			byte[] pwdByte = SystemUtil.converPwd(pwd);
+			byte[] pwdByte = SystemUtil.convertPwd(pwd);
 			for (int i = 0; i < pwdByte.length; i++) {
 				contentByte[2+i] = pwdByte[i];
 			}
 			contentByte[5] = 0x04;
 
-			byte[] deviceByte = SystemUtil.converDevie(devieId);
+			byte[] deviceByte = SystemUtil.convertDevice(deviceId);
 			for (int i = 0; i < deviceByte.length; i++) {
 				contentByte[6+i] = deviceByte[i];
 			}
@@ -212,26 +212,26 @@ public class SendCmdUtil {
 	/**
 	 * send unlock cmd
 	 */
-	public static void sendCarUnLock(BluetoothLeService mBluetoothLeService,BluetoothGattCharacteristic target_character,int pwd,int devieId) {
-		Log.d(TAG, "send sendCarUnLock devieId:" + devieId);
+	public static void sendCarUnLock(BluetoothLeService mBluetoothLeService,BluetoothGattCharacteristic target_character,int pwd,int deviceId) {
+		Log.d(TAG, "send sendCarUnLock deviceId:" + deviceId);
 		if (target_character != null) {
-			byte[] contentByte = sendCarUnLock(pwd,devieId);
+			byte[] contentByte = sendCarUnLock(pwd,deviceId);
 			target_character.setValue(contentByte);
 			mBluetoothLeService.writeCharacteristic(target_character);
 		}
 	}
 	
-	public static byte[] sendCarUnLock(int pwd,int devieId){
+	public static byte[] sendCarUnLock(int pwd,int deviceId){
 			byte[] contentByte = new byte[14];
 			contentByte[0] = (byte) 0xAA;
 			contentByte[1] = (byte) 0xBB;
-			byte[] pwdByte = SystemUtil.converPwd(pwd);
+			byte[] pwdByte = SystemUtil.convertPwd(pwd);
 			for (int i = 0; i < pwdByte.length; i++) {
 				contentByte[2+i] = pwdByte[i];
 			}
 			contentByte[5] = 0x04;
 
-			byte[] deviceByte = SystemUtil.converDevie(devieId);
+			byte[] deviceByte = SystemUtil.convertDevice(deviceId);
 			for (int i = 0; i < deviceByte.length; i++) {
 				contentByte[6+i] = deviceByte[i];
 			}
@@ -247,19 +247,19 @@ public class SendCmdUtil {
 	}
 	
 	
-	public static void sendSeachCar(BluetoothLeService mBluetoothLeService,BluetoothGattCharacteristic target_character,int pwd,int devieId) {
-		Log.d(TAG, "send sendSeachCar devieId:" + devieId);
+	public static void sendSearchCar(BluetoothLeService mBluetoothLeService,BluetoothGattCharacteristic target_character,int pwd,int deviceId) {
+		Log.d(TAG, "send sendSearchCar deviceId:" + deviceId);
 		if (target_character != null) {
 			byte[] contentByte = new byte[14];
 			contentByte[0] = (byte) 0xAA;
 			contentByte[1] = (byte) 0xBB;
-			byte[] pwdByte = SystemUtil.converPwd(pwd);
+			byte[] pwdByte = SystemUtil.convertPwd(pwd);
 			for (int i = 0; i < pwdByte.length; i++) {
 				contentByte[2+i] = pwdByte[i];
 			}
 			contentByte[5] = 0x04;
 
-			byte[] deviceByte = SystemUtil.converDevie(devieId);
+			byte[] deviceByte = SystemUtil.convertDevice(deviceId);
 			for (int i = 0; i < deviceByte.length; i++) {
 				contentByte[6+i] = deviceByte[i];
 			}
@@ -276,19 +276,19 @@ public class SendCmdUtil {
 	}
 	
 	
-	public static void sendCarCushionOpen(BluetoothLeService mBluetoothLeService,BluetoothGattCharacteristic target_character,int pwd,int devieId) {
-		Log.d(TAG, "send sendCarCushionOpen devieId:" + devieId);
+	public static void sendCarCushionOpen(BluetoothLeService mBluetoothLeService,BluetoothGattCharacteristic target_character,int pwd,int deviceId) {
+		Log.d(TAG, "send sendCarCushionOpen deviceId:" + deviceId);
 		if (target_character != null) {
 			byte[] contentByte = new byte[14];
 			contentByte[0] = (byte) 0xAA;
 			contentByte[1] = (byte) 0xBB;
-			byte[] pwdByte = SystemUtil.converPwd(pwd);
+			byte[] pwdByte = SystemUtil.convertPwd(pwd);
 			for (int i = 0; i < pwdByte.length; i++) {
 				contentByte[2+i] = pwdByte[i];
 			}
 			contentByte[5] = 0x04;
 
-			byte[] deviceByte = SystemUtil.converDevie(devieId);
+			byte[] deviceByte = SystemUtil.convertDevice(deviceId);
 			for (int i = 0; i < deviceByte.length; i++) {
 				contentByte[6+i] = deviceByte[i];
 			}
@@ -304,19 +304,19 @@ public class SendCmdUtil {
 		}
 	}
 	
-	public static void sendCarSensitiveSet(BluetoothLeService mBluetoothLeService,BluetoothGattCharacteristic target_character,int pwd,int devieId,int level) {
-		Log.d(TAG, "send sendCarSensitiveSet devieId:" + devieId+ "  level:" + level);
+	public static void sendCarSensitiveSet(BluetoothLeService mBluetoothLeService,BluetoothGattCharacteristic target_character,int pwd,int deviceId,int level) {
+		Log.d(TAG, "send sendCarSensitiveSet deviceId:" + deviceId+ "  level:" + level);
 		if (target_character != null) {
 			byte[] contentByte = new byte[13];
 			contentByte[0] = (byte) 0xAA;
 			contentByte[1] = (byte) 0xBB;
-			byte[] pwdByte = SystemUtil.converPwd(pwd);
+			byte[] pwdByte = SystemUtil.convertPwd(pwd);
 			for (int i = 0; i < pwdByte.length; i++) {
 				contentByte[2+i] = pwdByte[i];
 			}
 			contentByte[5] = 0x03;
 
-			byte[] deviceByte = SystemUtil.converDevie(devieId);
+			byte[] deviceByte = SystemUtil.convertDevice(deviceId);
 			for (int i = 0; i < deviceByte.length; i++) {
 				contentByte[6+i] = deviceByte[i];
 			}
@@ -366,26 +366,26 @@ public class SendCmdUtil {
 		}
 	}
 	
-	public static void sendCarEdtPwd(BluetoothLeService mBluetoothLeService,BluetoothGattCharacteristic target_character,int pwd,int devieId,int newPwd) {
-		Log.d(TAG, "send sendCarEdtPwd devieId:" + devieId);
+	public static void sendCarEdtPwd(BluetoothLeService mBluetoothLeService,BluetoothGattCharacteristic target_character,int pwd,int deviceId,int newPwd) {
+		Log.d(TAG, "send sendCarEdtPwd deviceId:" + deviceId);
 		if (target_character != null) {
 			byte[] contentByte = new byte[15];
 			contentByte[0] = (byte) 0xAA;
 			contentByte[1] = (byte) 0xBB;
-			byte[] pwdByte = SystemUtil.converPwd(pwd);
+			byte[] pwdByte = SystemUtil.convertPwd(pwd);
 			for (int i = 0; i < pwdByte.length; i++) {
 				contentByte[2+i] = pwdByte[i];
 			}
 			contentByte[5] = 0x05;
 
-			byte[] deviceByte = SystemUtil.converDevie(devieId);
+			byte[] deviceByte = SystemUtil.convertDevice(deviceId);
 			for (int i = 0; i < deviceByte.length; i++) {
 				contentByte[6+i] = deviceByte[i];
 			}
 			
 			contentByte[10] = 0x08;
 			
-			byte[] NewpwdByte = SystemUtil.converPwd(newPwd);
+			byte[] NewpwdByte = SystemUtil.convertPwd(newPwd);
 			for (int i = 0; i < NewpwdByte.length; i++) {
 				contentByte[11+i] = NewpwdByte[i];
 			}
@@ -399,19 +399,19 @@ public class SendCmdUtil {
 	}
 	
 	
-	public static void sendCarAllState(BluetoothLeService mBluetoothLeService,BluetoothGattCharacteristic target_character,int pwd,int devieId) {
-		Log.d(TAG, "send sendCarAllState devieId:" + devieId);
+	public static void sendCarAllState(BluetoothLeService mBluetoothLeService,BluetoothGattCharacteristic target_character,int pwd,int deviceId) {
+		Log.d(TAG, "send sendCarAllState deviceId:" + deviceId);
 		if (target_character != null) {
 			byte[] contentByte = new byte[12];
 			contentByte[0] = (byte) 0xAA;
 			contentByte[1] = (byte) 0xBB;
-			byte[] pwdByte = SystemUtil.converPwd(pwd);
+			byte[] pwdByte = SystemUtil.convertPwd(pwd);
 			for (int i = 0; i < pwdByte.length; i++) {
 				contentByte[2+i] = pwdByte[i];
 			}
 			contentByte[5] = 0x02;
 
-			byte[] deviceByte = SystemUtil.converDevie(devieId);
+			byte[] deviceByte = SystemUtil.convertDevice(deviceId);
 			for (int i = 0; i < deviceByte.length; i++) {
 				contentByte[6+i] = deviceByte[i];
 			}
@@ -426,19 +426,19 @@ public class SendCmdUtil {
 	
 	
 	
-	public static void sendCarRestoreFactory(BluetoothLeService mBluetoothLeService,BluetoothGattCharacteristic target_character,int pwd,int devieId) {
-		Log.d(TAG, "send sendCarRestoreFactory devieId:" + devieId);
+	public static void sendCarRestoreFactory(BluetoothLeService mBluetoothLeService,BluetoothGattCharacteristic target_character,int pwd,int deviceId) {
+		Log.d(TAG, "send sendCarRestoreFactory deviceId:" + deviceId);
 		if (target_character != null) {
 			byte[] contentByte = new byte[12];
 			contentByte[0] = (byte) 0xAA;
 			contentByte[1] = (byte) 0xBB;
-			byte[] pwdByte = SystemUtil.converPwd(pwd);
+			byte[] pwdByte = SystemUtil.convertPwd(pwd);
 			for (int i = 0; i < pwdByte.length; i++) {
 				contentByte[2+i] = pwdByte[i];
 			}
 			contentByte[5] = 0x02;
 
-			byte[] deviceByte = SystemUtil.converDevie(devieId);
+			byte[] deviceByte = SystemUtil.convertDevice(deviceId);
 			for (int i = 0; i < deviceByte.length; i++) {
 				contentByte[6+i] = deviceByte[i];
 			}
@@ -451,26 +451,26 @@ public class SendCmdUtil {
 		}
 	}
 	
-	public static void sendCarHeard(BluetoothLeService mBluetoothLeService,BluetoothGattCharacteristic target_character,int pwd,int devieId) {
+	public static void sendCarHeard(BluetoothLeService mBluetoothLeService,BluetoothGattCharacteristic target_character,int pwd,int deviceId) {
 		if (target_character != null) {
-			byte[] contentByte = sendCarHeardData(pwd,devieId);
+			byte[] contentByte = sendCarHeardData(pwd,deviceId);
 			target_character.setValue(contentByte);
 			mBluetoothLeService.writeCharacteristic(target_character);
 		}
 	}
 	
-	public static byte[] sendCarHeardData(int pwd,int devieId){
-		Log.d("sendCarHeard", "send sendCarHeard devieId:" + devieId);
+	public static byte[] sendCarHeardData(int pwd,int deviceId){
+		Log.d("sendCarHeard", "send sendCarHeard deviceId:" + deviceId);
 			byte[] contentByte = new byte[12];
 			contentByte[0] = (byte) 0xAA;
 			contentByte[1] = (byte) 0xBB;
-			byte[] pwdByte = SystemUtil.converPwd(pwd);
+			byte[] pwdByte = SystemUtil.convertPwd(pwd);
 			for (int i = 0; i < pwdByte.length; i++) {
 				contentByte[2+i] = pwdByte[i];
 			}
 			contentByte[5] = 0x02;
 
-			byte[] deviceByte = SystemUtil.converDevie(devieId);
+			byte[] deviceByte = SystemUtil.convertDevice(deviceId);
 			for (int i = 0; i < deviceByte.length; i++) {
 				contentByte[6+i] = deviceByte[i];
 			}

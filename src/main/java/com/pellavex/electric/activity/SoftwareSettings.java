@@ -230,7 +230,7 @@ public class SoftwareSettings extends Activity implements View.OnClickListener {
 			}
 
 		});
-		conent();
+		connect();
 
 		// 取出感应灵敏度
 
@@ -346,10 +346,10 @@ public class SoftwareSettings extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * @Title: conent
+	 * @Title: connect
 	 * @Description: 获取蓝牙服务及特征值
 	 **/
-	private void conent() {
+	private void connect() {
 		mBluetoothLeService = BluetoothLeService.mBluetoothLeService;
 		if (mBluetoothLeService != null) {
 			if (mBluetoothLeService.initialize()) {
@@ -602,12 +602,12 @@ public class SoftwareSettings extends Activity implements View.OnClickListener {
 	 * @param num
 	 *            :新版本号
 	 */
-	private void showUpdataDialog(String updateInfo, final String url,
+	private void showUpdateDialog(String updateInfo, final String url,
 			final int num) {
-		AlertDialog.Builder buider = new AlertDialog.Builder(this);
-		buider.setTitle(getString(R.string.str_updater));
-		buider.setMessage(updateInfo);
-		buider.setPositiveButton(getString(R.string.str_sure),
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(getString(R.string.str_updater));
+		builder.setMessage(updateInfo);
+		builder.setPositiveButton(getString(R.string.str_sure),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -628,13 +628,13 @@ public class SoftwareSettings extends Activity implements View.OnClickListener {
 					}
 				});
 		// 左键
-		buider.setNegativeButton(getString(R.string.str_canle),
+		builder.setNegativeButton(getString(R.string.str_canle),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				});
-		buider.create().show();
+		builder.create().show();
 	}
 
 	/***
@@ -734,7 +734,7 @@ public class SoftwareSettings extends Activity implements View.OnClickListener {
 					MessageBox.paintToast(SoftwareSettings.this,
 							getString(R.string.str_new_version));
 				} else {
-					showUpdataDialog(entity.getVersionInfo(),
+					showUpdateDialog(entity.getVersionInfo(),
 							entity.getDownloadUrl(), entity.getVersionNum());
 				}
 				break;
@@ -812,11 +812,11 @@ public class SoftwareSettings extends Activity implements View.OnClickListener {
 				} else
 					return;
 
-				byte statue[] = new byte[4];
-				for (int i = 0; i < statue.length; i++)
-					statue[i] = value[i + 11];
+				byte status[] = new byte[4];
+				for (int i = 0; i < status.length; i++)
+					status[i] = value[i + 11];
 
-				byte lmbyte[] = { statue[3] };
+				byte lmbyte[] = { status[3] };
 				String lmstr = SystemUtil.byte2hex(lmbyte).replace(" ", "")
 						.toString().trim();
 				int lm = 5;

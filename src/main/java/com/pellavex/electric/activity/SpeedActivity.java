@@ -42,7 +42,7 @@ public class SpeedActivity extends Activity {
 	 * Built without a Looper argument, so messages are handled on the thread that creates the
 	 * activity, the main thread, where the needle view may be touched.
 	 */
-	private Handler handlerr = new Handler() {
+	private Handler speedHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			int sudu = msg.arg1;
 			if (isUp) {
@@ -69,9 +69,9 @@ public class SpeedActivity extends Activity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		setContentView(R.layout.activity_main_speed);
-		intiView();
+		initView();
 
-		// Registered after intiView so the views exist when a frame arrives. The receiver is
+		// Registered after initView so the views exist when a frame arrives. The receiver is
 		// unregistered in onDestroy.
 		registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 
@@ -110,7 +110,7 @@ public class SpeedActivity extends Activity {
 		return intentFilter;
 	}
 
-	private void intiView() {
+	private void initView() {
 		iv_needle_zero = (ImageView) this.findViewById(R.id.iv_needle_zero);
 
 		txt_speed = (TextView) findViewById(R.id.txt_speed);
@@ -404,7 +404,7 @@ public class SpeedActivity extends Activity {
 		// 转动速度指针
 		Message message = new Message();
 		message.arg1 = speed_value * sd / 100;
-		handlerr.sendMessage(message);
+		speedHandler.sendMessage(message);
 
 		// dl is in hundredths of a volt; e.g. 4850 shows "48.50V".
 		txt_dl.setText(dl / 100 + "." + String.format("%02d", dl % 100) + "V");

@@ -24,7 +24,7 @@ import java.util.Map;
 @SuppressLint("UseSparseArrays")
 public class WelcomeActivity extends Activity {
 	private ViewPager page;
-	private WelcomePageApdate apdate;
+	private WelcomePageAdapter adapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -32,7 +32,7 @@ public class WelcomeActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_welcome);
 		MobclickAgent.setDebugMode(true);
-		intiView();
+		initView();
 		// A stored "yes" means the guide was finished before, so the activity goes straight to
 		// MainActivity. The pager is still built first.
 		String is_first = "";
@@ -44,13 +44,13 @@ public class WelcomeActivity extends Activity {
 		}
 	}
 
-	private void intiView() {
+	private void initView() {
 		page = (ViewPager) findViewById(R.id.pager);
-		apdate = new WelcomePageApdate();
-		page.setAdapter(apdate);
+		adapter = new WelcomePageAdapter();
+		page.setAdapter(adapter);
 	}
 
-	private class WelcomePageApdate extends PagerAdapter {
+	private class WelcomePageAdapter extends PagerAdapter {
 
 		private int[] welcome =
 				new int[] { R.drawable.welcome1, R.drawable.welcome2, R.drawable.welcome3, R.drawable.welcome4 };

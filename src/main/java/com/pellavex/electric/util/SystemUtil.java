@@ -18,7 +18,7 @@ public class SystemUtil {
 	/**
 	 * Packs the low 24 bits big-endian into 3 bytes, e.g. 123456 gives 0x01 0xE2 0x40.
 	 */
-	public static byte[] converPwd(int pwd) {
+	public static byte[] convertPwd(int pwd) {
 		byte[] BT_SEND_BUF = {
 				// 密码
 				(byte) ((pwd / 65536)), (byte) (((pwd % 65536) / 256)),
@@ -29,12 +29,12 @@ public class SystemUtil {
 	/**
 	 * Packs the low 32 bits big-endian into 4 bytes.
 	 */
-	public static byte[] converDevie(long devie) {
-		devie &= 0xFFFFFFFFL;
+	public static byte[] convertDevice(long device) {
+		device &= 0xFFFFFFFFL;
 		byte[] BT_SEND_BUF = {
-				(byte) ((devie / 16777216)),
-				(byte) (((devie % 16777216) / 65536)),
-				(byte) (((devie % 65536) / 256)), (byte) ((devie % 256)) };
+				(byte) ((device / 16777216)),
+				(byte) (((device % 16777216) / 65536)),
+				(byte) (((device % 65536) / 256)), (byte) ((device % 256)) };
 		return BT_SEND_BUF;
 	}
 
@@ -42,12 +42,12 @@ public class SystemUtil {
 	 * Drops the last three decimal digits before packing, e.g. 1234567 becomes 1234, giving 0x00
 	 * 0x00 0x04 0xD2.
 	 */
-	public static byte[] converIphone(long devie) {
-		long devies = devie / 1000;
+	public static byte[] convertPhoneId(long phoneId) {
+		long shortId = phoneId / 1000;
 		byte[] BT_SEND_BUF = {
-				(byte) ((devies / 16777216)),
-				(byte) (((devies % 16777216) / 65536)),
-				(byte) (((devies % 65536) / 256)), (byte) ((devies % 256)) };
+				(byte) ((shortId / 16777216)),
+				(byte) (((shortId % 16777216) / 65536)),
+				(byte) (((shortId % 65536) / 256)), (byte) ((shortId % 256)) };
 		return BT_SEND_BUF;
 	}
 

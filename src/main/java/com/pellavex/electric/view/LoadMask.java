@@ -77,14 +77,14 @@ public class LoadMask {
 	 * Returns true only when a shown overlay was hidden. The view is kept for reuse.
 	 */
 	public boolean stopLoad() {
-		boolean bRed;
+		boolean bRet;
 		if (mLoadView!=null && mbShow ) {
-			bRed = true;
+			bRet = true;
 			mLoadView.setVisibility(View.GONE);
 		} else {
-			bRed = false;
+			bRet = false;
 		}
 		mbShow = false;
-		return bRed;
+		return bRet;
 	}
 }

@@ -74,7 +74,7 @@ public class BlueToothListActivityTest {
 		list.pause().stop().destroy();
 		main.restart().resume();
 		Scooter.idle(1000);
-		assertArrayEquals(SendCmdUtil.sendPhoneIdSuer(Scooter.PWD, Scooter.DEVICE, phoneId),
+		assertArrayEquals(SendCmdUtil.sendPhoneIdSure(Scooter.PWD, Scooter.DEVICE, phoneId),
 				scooter.written());
 		scooter.send(Scooter.frame(0x0C, 1, 0, 0, 6));
 		assertEquals(R.drawable.bt_connected, shadowOf(main.get().findViewById(

@@ -104,7 +104,7 @@ public class MainActivityTest {
 				0x34, 0x56, 0x78, 0x0E, 0x04 }, scooter.written());
 		Scooter.idle(400);
 		byte[] confirmation = scooter.written();
-		assertArrayEquals(SendCmdUtil.sendPhoneIdSuer(Scooter.PWD, Scooter.DEVICE, PHONE_ID),
+		assertArrayEquals(SendCmdUtil.sendPhoneIdSure(Scooter.PWD, Scooter.DEVICE, PHONE_ID),
 				confirmation);
 		assertArrayEquals(new byte[] { 0x0B, 0x65, 0x53, (byte) 0xF1, 0x00 },
 				Arrays.copyOfRange(confirmation, 10, 15));
