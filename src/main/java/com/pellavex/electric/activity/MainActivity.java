@@ -41,6 +41,7 @@ import android.widget.Toast;
 
 import com.pellavex.electric.BluetoothLeService;
 import com.pellavex.electric.R;
+import com.pellavex.electric.SampleGattAttributes;
 import com.pellavex.electric.bean.VersionEntity;
 import com.pellavex.electric.database.SettingManager;
 import com.pellavex.electric.http.IHttpURLs;
@@ -417,7 +418,7 @@ public class MainActivity extends Activity {
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
-        speed_value += 30;
+        speed_value += SPEED;
 
         // 维护场强
         String InductionValueStr = "0";
@@ -477,11 +478,11 @@ public class MainActivity extends Activity {
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_RSSI");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_RSSI);
         return intentFilter;
     }
 
@@ -992,7 +993,7 @@ public class MainActivity extends Activity {
                     mBluetoothLeService.getCharacteristicDescriptor(descriptor);
                 }
 
-                if (uuid.equals("00005501-d102-11e1-9b23-00025b00a5a5")) {
+                if (uuid.equals(SampleGattAttributes.BLE_Dx)) {
                     target_character = gattCharacteristic;
                     Message meg = new Message();
                     meg.what = SEND_Factory_Number;
@@ -1752,7 +1753,7 @@ public class MainActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                 Log.d(TAG, "action = com.example.bluetooth.le.ACTION_GATT_CONNECTED");
                 stopDingqiHead();
                 mConnected = true;
@@ -1766,7 +1767,7 @@ public class MainActivity extends Activity {
                 Message meg = new Message();
                 meg.what = SEND_Factory_Number;
                 msgHandler.sendMessageDelayed(meg, 200);
-            } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 Log.d(TAG, "action = com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
                 System.out.println("ACTION_GATT_DISCONNECTED ");
 
@@ -1778,10 +1779,10 @@ public class MainActivity extends Activity {
 
                 mConnected = false;
                 updateConnectionState(mConnected);
-            } else if ("com.example.bluetooth.le.ACTION_GATT_RSSI".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_RSSI.equals(action)) {
                 // 感应模式下根据信号强度自动开关锁
                 if (is_open_ssi.equals("yes")) {
-                    String value = intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA");
+                    String value = intent.getStringExtra(BluetoothLeService.EXTRA_DATA);
                     int rssi = Integer.parseInt(value);
                     if (rssi > rssi_value) {
                         if (induction_Is_Start != null && induction_Is_Start.equals("yes")) {
@@ -1802,14 +1803,14 @@ public class MainActivity extends Activity {
                         }
                     }
                 }
-            } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 // Show all the supported services and characteristics on the
                 // user interface.
                 displayGattServices(mBluetoothLeService.getSupportedGattServices());
 
-            } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
                 try {
-                    byte[] value = intent.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA");
+                    byte[] value = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
 
                     if (value != null) {
                         displayData(value);

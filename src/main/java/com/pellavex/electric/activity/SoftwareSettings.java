@@ -764,10 +764,10 @@ public class SoftwareSettings extends Activity implements View.OnClickListener {
 			final String action = intent.getAction();
 			Log.d(TAG, "action = " + action);
 
-			if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+			if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
 				Log.d(TAG, "receive data");
 				byte[] value = intent
-						.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA");
+						.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
 				if (value != null) {
 					displayData(value);
 				} else {
@@ -779,12 +779,12 @@ public class SoftwareSettings extends Activity implements View.OnClickListener {
 
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
 		intentFilter
-				.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_RSSI");
+				.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_RSSI);
 		return intentFilter;
 	}
 

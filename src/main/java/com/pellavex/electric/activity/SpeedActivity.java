@@ -16,6 +16,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.pellavex.electric.BluetoothLeService;
 import com.pellavex.electric.R;
 import com.pellavex.electric.database.SettingManager;
 import com.pellavex.electric.util.SoundManager;
@@ -98,15 +99,15 @@ public class SpeedActivity extends Activity {
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
 		intentFilter
-				.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
+				.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
 		intentFilter
-				.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
+				.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
 		intentFilter
-				.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
+				.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
 		intentFilter
-				.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+				.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
 		intentFilter
-				.addAction("com.example.bluetooth.le.ACTION_GATT_RSSI");
+				.addAction(BluetoothLeService.ACTION_GATT_RSSI);
 		return intentFilter;
 	}
 
@@ -462,9 +463,9 @@ public class SpeedActivity extends Activity {
 			Log.w("value", "actionaction " );
 			// Only data frames are handled; the other actions in the filter arrive and are
 			// ignored. A missing extra is skipped.
-			if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+			if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
 				byte[] byteArray = intent
-						.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA");
+						.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
 				if(byteArray!=null)
 				{
 					displayData(byteArray);
