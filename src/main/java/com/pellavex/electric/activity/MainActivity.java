@@ -1081,7 +1081,7 @@ public class MainActivity extends Activity {
                 }
 
                 String device_pwd = SystemUtil.byte2hex(devicePwd).replace(" ", "")
-                        .toString().trim();
+                        .trim();
 
                 if (device_pwd != null && device_pwd.length() > 0) {
                     pwd_int = Integer.parseInt(device_pwd, 16);
@@ -1096,7 +1096,7 @@ public class MainActivity extends Activity {
                 }
 
                 String device = SystemUtil.byte2hex(deviceid).replace(" ", "")
-                        .toString().trim();
+                        .trim();
 
                 if (device != null && device.length() > 0) {
                     device_id = (int) Long.parseLong(device, 16);
@@ -1141,7 +1141,7 @@ public class MainActivity extends Activity {
                         }
 
                         String deviceString = SystemUtil.byte2hex(device)
-                                .toString().trim();
+                                .trim();
 
                         Log.w("value", "数据校验成功 --" + deviceString);
 
@@ -1170,7 +1170,7 @@ public class MainActivity extends Activity {
                         };
                         String dianlstr = SystemUtil.byte2hex(dianl)
                                 .replace(" ", "")
-                                .toString().trim();
+                                .trim();
 
                         int dl = Integer.parseInt(dianlstr, 16);
 
@@ -1180,7 +1180,7 @@ public class MainActivity extends Activity {
 
                         String sudustr = SystemUtil.byte2hex(sudu)
                                 .replace(" ", "")
-                                .toString().trim();
+                                .trim();
 
                         int sd = Integer.parseInt(sudustr, 16);
 
@@ -1190,7 +1190,7 @@ public class MainActivity extends Activity {
 
                         String wendustr = SystemUtil.byte2hex(wendu)
                                 .replace(" ", "")
-                                .toString().trim();
+                                .trim();
                         int wd = Integer.parseInt(wendustr, 16);
 
                         // 档位
@@ -1200,7 +1200,7 @@ public class MainActivity extends Activity {
 
                         String dangweistr = SystemUtil.byte2hex(dangwei)
                                 .replace(" ", "")
-                                .toString().trim();
+                                .trim();
                         int dw = Integer.parseInt(dangweistr, 16);
                         setUiData(dl, sd, wd, dw);
                     }
@@ -1227,7 +1227,7 @@ public class MainActivity extends Activity {
                         };
                         String statusstr = SystemUtil.byte2hex(statusbyte)
                                 .replace(" ", "")
-                                .toString().trim();
+                                .trim();
 
                         int st = Integer.parseInt(statusstr, 16);
 
@@ -1236,7 +1236,7 @@ public class MainActivity extends Activity {
                         };
                         String statusSendstr = SystemUtil.byte2hex(statusSendbyte)
                                 .replace(" ", "")
-                                .toString().trim();
+                                .trim();
 
                         int stSend = Integer.parseInt(statusSendstr, 16);
 
@@ -1246,7 +1246,7 @@ public class MainActivity extends Activity {
                         };
                         int statusXC = Integer.parseInt(SystemUtil.byte2hex(xc)
                                 .replace(" ", "")
-                                .toString().trim(), 16);
+                                .trim(), 16);
 
                         // 路面状态
                         byte[] lm = new byte[]{
@@ -1254,7 +1254,7 @@ public class MainActivity extends Activity {
                         };
                         String lmstr = SystemUtil.byte2hex(lm)
                                 .replace(" ", "")
-                                .toString().trim();
+                                .trim();
 
                         int status_lm = 5;
                         try {
@@ -1368,30 +1368,30 @@ public class MainActivity extends Activity {
     private void setGZLei(byte msgData) {
 
         // 故障代码
-        final byte yu01 = (byte) 0x01;// 电池低电报警
-        final byte yu02 = (byte) 0x02;
-        final byte yu03 = (byte) 0x03;// 刹车信号异常报警
-        final byte yu04 = (byte) 0x04;// 转把信号异常报警
-        final byte yu05 = (byte) 0x05;// 引擎故障报警
-        final byte yu08 = (byte) 0x08;// 刹车报警
-        final byte yu09 = (byte) 0x09;
-        final byte yu0B = (byte) 0x0B;// 控制器故障码
-        final byte yu0D = (byte) 0x0D;//欠压缺电警告
-        final byte yu0E = (byte) 0x0E;//电池电量不足警告
-        final byte yu0F = (byte) 0x0F;//碰撞报警
+        final byte yu01 = 0x01;// 电池低电报警
+        final byte yu02 = 0x02;
+        final byte yu03 = 0x03;// 刹车信号异常报警
+        final byte yu04 = 0x04;// 转把信号异常报警
+        final byte yu05 = 0x05;// 引擎故障报警
+        final byte yu08 = 0x08;// 刹车报警
+        final byte yu09 = 0x09;
+        final byte yu0B = 0x0B;// 控制器故障码
+        final byte yu0D = 0x0D;//欠压缺电警告
+        final byte yu0E = 0x0E;//电池电量不足警告
+        final byte yu0F = 0x0F;//碰撞报警
         final byte yu19 = 0x19;
         final byte yu1A = 0x1A;//加速信号异常
         final byte yu1B = 0x1B;//减速信号异常
         final byte yu1C = 0x1C;
 
-        final byte yu1F = (byte) 0x1F;
+        final byte yu1F = 0x1F;
 
 
-        if ((int) msgData == (int) yu01) {
+        if (msgData == yu01) {
             if (is_play != null && is_play.equals("yes")) {
                 // 电池低电暂不播报
             }
-        } else if ((int) msgData == (int) yu0F) {
+        } else if (msgData == yu0F) {
             // 车辆发生碰撞
             if (is_play != null && is_play.equals("yes")) {
 
@@ -1402,19 +1402,19 @@ public class MainActivity extends Activity {
         }
 
         //欠压缺电警告
-        if ((int) msgData == (int) yu02
-                || (int) msgData == (int) yu0D
-                || (int) msgData == (int) yu0E
-                || (int) msgData == (int) yu1F) {
+        if (msgData == yu02
+                || msgData == yu0D
+                || msgData == yu0E
+                || msgData == yu1F) {
 
             iv_left_one_three.setVisibility(View.VISIBLE);
             if (is_play != null && is_play.equals("yes")) {
 
                 if (SystemUtil.isZh(MainActivity.this)) {
 
-                    if (((int) msgData == (int) yu02)
-                            || ((int) msgData == (int) yu0E)
-                            || ((int) msgData == (int) yu1F)) {
+                    if ((msgData == yu02)
+                            || (msgData == yu0E)
+                            || (msgData == yu1F)) {
 
                         SoundManager.playSoundByIndex(
                                 SoundManager.SOUND_INDEX_dl_buzu_js_cd, 1f, 1f);
@@ -1432,7 +1432,7 @@ public class MainActivity extends Activity {
 
 
         //刹车信号异常报警 刹车报警
-        if ((int) msgData == (int) yu03 || (int) msgData == (int) yu08) {
+        if (msgData == yu03 || msgData == yu08) {
             iv_left_one_one.setVisibility(View.VISIBLE);
 
             if (is_play != null && is_play.equals("yes")) {
@@ -1445,7 +1445,7 @@ public class MainActivity extends Activity {
         }
 
         //转把信号异常报警 加速信号异常 减速信号异常
-        if ((int) msgData == (int) yu04 || (int) msgData == (int) yu1A || (int) msgData == (int) yu1B) {
+        if (msgData == yu04 || msgData == yu1A || msgData == yu1B) {
             iv_left_one_two.setVisibility(View.VISIBLE);
 
             if (is_play != null && is_play.equals("yes")) {
@@ -1459,15 +1459,15 @@ public class MainActivity extends Activity {
         }
 
         //引擎故障报警 电机故障
-        if ((int) msgData == (int) yu05
-                || (int) msgData == (int) yu09
-                || (int) msgData == (int) yu19
-                || (int) msgData == (int) yu1C) {
+        if (msgData == yu05
+                || msgData == yu09
+                || msgData == yu19
+                || msgData == yu1C) {
             iv_left_two_one.setVisibility(View.VISIBLE);
             if (is_play != null && is_play.equals("yes")) {
 
                 if (SystemUtil.isZh(MainActivity.this)) {
-                    if ((int) msgData == (int) yu05) {
+                    if (msgData == yu05) {
                         //引擎故障
                         SoundManager.playSoundByIndex(
                                 SoundManager.SOUND_INDEX_engine_warning, 1f, 1f);
@@ -1484,7 +1484,7 @@ public class MainActivity extends Activity {
         }
 
         //控制器故障
-        if ((int) msgData == (int) yu0B) {
+        if (msgData == yu0B) {
             iv_left_two_two.setVisibility(View.VISIBLE);
 
             //播放控制器警告
@@ -1501,15 +1501,15 @@ public class MainActivity extends Activity {
 
     private void setGZ(byte msgData) {
         // 电池
-        final byte yu01 = (byte) 0x01;
+        final byte yu01 = 0x01;
         // 转把
-        final byte yu02 = (byte) 0x02;
+        final byte yu02 = 0x02;
         // 控制器
-        final byte yu04 = (byte) 0x04;
+        final byte yu04 = 0x04;
         // 电机
-        final byte yu08 = (byte) 0x08;
+        final byte yu08 = 0x08;
         // 刹车信号
-        final byte yu10 = (byte) 0x10;
+        final byte yu10 = 0x10;
 
         int gz_dianchi = 0x01;
 

@@ -139,8 +139,7 @@ public class SoftwareSettings extends Activity implements View.OnClickListener {
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				SettingManager.getInstance().writeSetting(
 						SettingManager.InductionValue,
-						new StringBuilder(String.valueOf(Induction_value))
-								.toString());
+						String.valueOf(Induction_value));
 			}
 
 			@Override
@@ -165,14 +164,12 @@ public class SoftwareSettings extends Activity implements View.OnClickListener {
 			e.printStackTrace();
 		}
 		seekBar_speek.setProgress(Speed_value);
-		txt_speed.setText(new StringBuilder(String.valueOf(Speed_value + 30))
-				.toString());
+		txt_speed.setText(String.valueOf(Speed_value + 30));
 		seekBar_speek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				SettingManager.getInstance().writeSetting(SettingManager.Speed,
-						new StringBuilder(String.valueOf(Speed_value))
-								.toString());
+						String.valueOf(Speed_value));
 			}
 
 			@Override
@@ -183,8 +180,7 @@ public class SoftwareSettings extends Activity implements View.OnClickListener {
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
 				Speed_value = progress;
-				txt_speed.setText(new StringBuilder(
-						String.valueOf(Speed_value + 30)).toString());
+				txt_speed.setText(String.valueOf(Speed_value + 30));
 			}
 		});
 		// 感应启动
@@ -421,8 +417,7 @@ public class SoftwareSettings extends Activity implements View.OnClickListener {
 				SettingManager
 						.getInstance()
 						.writeSetting(SettingManager.Lm,
-								new StringBuilder(String.valueOf(lm_value))
-										.toString());
+								String.valueOf(lm_value));
 				setLmValue(lm_value);
 				String pwdStr = "0";
 				int pwd = Integer.parseInt(SettingManager.getInstance()
@@ -452,8 +447,7 @@ public class SoftwareSettings extends Activity implements View.OnClickListener {
 				SettingManager
 						.getInstance()
 						.writeSetting(SettingManager.Lm,
-								new StringBuilder(String.valueOf(lm_value))
-										.toString());
+								String.valueOf(lm_value));
 				setLmValue(lm_value);
 				String pwdStr = "0";
 				int pwd = Integer.parseInt(SettingManager.getInstance()
@@ -478,8 +472,7 @@ public class SoftwareSettings extends Activity implements View.OnClickListener {
 				SettingManager
 						.getInstance()
 						.writeSetting(SettingManager.Lm,
-								new StringBuilder(String.valueOf(lm_value))
-										.toString());
+								String.valueOf(lm_value));
 				setLmValue(lm_value);
 				String pwdStr = "0";
 				int pwd = Integer.parseInt(SettingManager.getInstance()
@@ -818,7 +811,7 @@ public class SoftwareSettings extends Activity implements View.OnClickListener {
 
 				byte lmbyte[] = { status[3] };
 				String lmstr = SystemUtil.byte2hex(lmbyte).replace(" ", "")
-						.toString().trim();
+						.trim();
 				int lm = 5;
 				try {
 					lm = Integer.parseInt(lmstr, 16);
@@ -826,7 +819,7 @@ public class SoftwareSettings extends Activity implements View.OnClickListener {
 					e.printStackTrace();
 				}
 				SettingManager.getInstance().writeSetting(SettingManager.Lm,
-						new StringBuilder(String.valueOf(lm)).toString());
+						String.valueOf(lm));
 
 				String lmValueStr = "5";
 				String lmText = SettingManager.getInstance()

@@ -157,7 +157,7 @@ public class SpeedActivity extends Activity {
 				    		        dianld[0] = msgData[0];
 				       	            dianld[1] = msgData[1];
 				       	            String dianl=SystemUtil.byte2hex(dianld);
-				        	        dianl=dianl.replace(" ", "").toString().trim();
+				        	        dianl=dianl.replace(" ", "").trim();
 				        	     	// Spaces are stripped so parseInt sees only hex digits. The
 				        	     	// two bytes become one unsigned number with the first byte
 				        	     	// high, from 0 to 65535; e.g. 0x12 0x34 gives 4660.
@@ -167,19 +167,19 @@ public class SpeedActivity extends Activity {
 				        	     	sudud[0] = msgData[2];
 				        	     	sudud[1] = msgData[3];
 				       	            String sudu=SystemUtil.byte2hex(sudud);
-				       	            sudu=sudu.replace(" ", "").toString().trim();
+				       	            sudu=sudu.replace(" ", "").trim();
 				       	            int sudu0=Integer.parseInt(sudu,16);
 				       	    
 				       	            byte[] wendud=new byte[1];
 				       	            wendud[0] = msgData[4];
 				       	            String wendu=SystemUtil.byte2hex(wendud);
-				       	            wendu=wendu.replace(" ", "").toString().trim();
+				       	            wendu=wendu.replace(" ", "").trim();
 				       	            int wendu0=Integer.parseInt(wendu,16);
 				       	            
 				       	         	byte[] dangweid=new byte[1];
 				       	         	dangweid[0] = msgData[5];
 				       	         	String dangwei=SystemUtil.byte2hex(dangweid);
-				       	         	dangwei=dangwei.replace(" ", "").toString().trim();
+				       	         	dangwei=dangwei.replace(" ", "").trim();
 				       	         	int dangwei0=Integer.parseInt(dangwei,16);
 				       	       
 				       	         	setUiData(dianl0,sudu0,wendu0,dangwei0);
