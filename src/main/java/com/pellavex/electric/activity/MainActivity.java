@@ -1010,9 +1010,8 @@ public class MainActivity extends Activity {
     /**
      * 设置读取与通知
      */
-    private void SetUUid(BluetoothGattCharacteristic characteristics) {
-        if (characteristics != null) {
-            final BluetoothGattCharacteristic characteristic = characteristics;
+    private void SetUUid(BluetoothGattCharacteristic characteristic) {
+        if (characteristic != null) {
 
             target_character = characteristic;
 
@@ -1280,8 +1279,8 @@ public class MainActivity extends Activity {
             //=========================故障与状态切换=============
             else if (value[10] == (byte) 0x04) {
                 // 读取整车报警状态
-                String wendustr = SystemUtil.byte2hex(value);
-                System.out.println("故障码：" + wendustr);
+                String str = SystemUtil.byte2hex(value);
+                System.out.println("故障码：" + str);
 
                 if (value[5] == (byte) 0x03) {
                     byte Check_byte;
@@ -1299,8 +1298,8 @@ public class MainActivity extends Activity {
                     }
                 }
             } else if (value[10] == (byte) 0x03) {
-                String wendustr = SystemUtil.byte2hex(value);
-                System.out.println("故障码：" + wendustr);
+                String str = SystemUtil.byte2hex(value);
+                System.out.println("故障码：" + str);
 
                 if (value[5] == (byte) 0x03) {
                     byte Check_byte;
@@ -1511,26 +1510,19 @@ public class MainActivity extends Activity {
         // 刹车信号
         final byte yu10 = 0x10;
 
-        int gz_dianchi = 0x01;
-
-        gz_dianchi = msgData & yu01;
+        int gz_dianchi = msgData & yu01;
 
         // 转把
-        int gz_zhuanba = 0x00;
-
-        gz_zhuanba = msgData & yu02;
+        int gz_zhuanba = msgData & yu02;
 
         // 控制器
-        int gz_control = 0x00;
-        gz_control = msgData & yu04;
+        int gz_control = msgData & yu04;
 
         // 电机故障
-        int gz_dianji = 0x00;
-        gz_dianji = msgData & yu08;
+        int gz_dianji = msgData & yu08;
 
         // 刹车信号异常报警
-        int gz_chache = 0x00;
-        gz_chache = msgData & yu10;
+        int gz_chache = msgData & yu10;
 
         if (gz_dianchi == 0) {
             // 电池
