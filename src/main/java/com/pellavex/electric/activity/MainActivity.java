@@ -1944,7 +1944,7 @@ public class MainActivity extends Activity {
     private RotateAnimation animation;
 
 
-    Handler handlData = new Handler() {
+    Handler handleData = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -1967,7 +1967,7 @@ public class MainActivity extends Activity {
         public void run() {
             if (isDescDingqi) {
                 scanLeDevice();
-                handlData.postDelayed(checkBluetoothRunnable, 5000);
+                handleData.postDelayed(checkBluetoothRunnable, 5000);
             }
         }
     };
@@ -1980,7 +1980,7 @@ public class MainActivity extends Activity {
         System.out.println("开始检测蓝牙");
         isDescDingqi = true;
         disConnect();
-        handlData.post(checkBluetoothRunnable);
+        handleData.post(checkBluetoothRunnable);
     }
 
     /**
@@ -1988,7 +1988,7 @@ public class MainActivity extends Activity {
      */
     private void stopDingqiHead() {
         isDescDingqi = false;
-        handlData.removeCallbacks(checkBluetoothRunnable);
+        handleData.removeCallbacks(checkBluetoothRunnable);
     }
 
     /**
@@ -2104,10 +2104,10 @@ public class MainActivity extends Activity {
         UpdateVersion version = new UpdateVersion(new IHttpURLs() {
             @Override
             public void despatch(Object o) {
-                Message msg = handlData.obtainMessage();
+                Message msg = handleData.obtainMessage();
                 msg.obj = o;
                 msg.what = -111;
-                handlData.sendMessage(msg);
+                handleData.sendMessage(msg);
             }
 
             @Override

@@ -672,10 +672,10 @@ public class SoftwareSettings extends Activity implements View.OnClickListener {
 		UpdateVersion updateVersion = new UpdateVersion(new IHttpURLs() {
 			@Override
 			public void handleErrorInfo(String error) {
-				Message msg = handlData.obtainMessage();
+				Message msg = handleData.obtainMessage();
 				msg.what = -2;
 				msg.getData().putString("err", error);
-				handlData.sendMessage(msg);
+				handleData.sendMessage(msg);
 			}
 
 			@Override
@@ -685,10 +685,10 @@ public class SoftwareSettings extends Activity implements View.OnClickListener {
 
 			@Override
 			public void despatch(Object entity) {
-				Message msg = handlData.obtainMessage();
+				Message msg = handleData.obtainMessage();
 				msg.obj = entity;
 				msg.what = -111;
-				handlData.sendMessage(msg);
+				handleData.sendMessage(msg);
 			}
 		}, this);
 		updateVersion.send(SystemUtil.GetAppVersionCode(this), "");
@@ -711,7 +711,7 @@ public class SoftwareSettings extends Activity implements View.OnClickListener {
 	/**
 	 * 获取网络返回信息，并处理
 	 */
-	private Handler handlData = new Handler() {
+	private Handler handleData = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
